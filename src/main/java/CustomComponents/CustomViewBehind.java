@@ -251,14 +251,14 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
 
                         wheel.setVisibility(View.VISIBLE);
                         if (wheel.getProgress() < 1) {
-                            wheel.a();
+                            wheel.stopSpinning();
                             // The wheel shows elapsed preview time as a fraction of the 100000 ms
                             // timer. For example, progress 45000 gives 0.45.
                             wheel.setInstantProgress(progress / 100000.0f);
                             wheel.setProgress(1);
                             wheel.setSpinSpeed(.01f);
                         } else {
-                            wheel.a();
+                            wheel.stopSpinning();
                             wheel.setVisibility(View.GONE);
                             Log.d("CustomViewBehind", "WHEEL1: Wheel Stopped");
                         }
@@ -325,7 +325,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
                             playstop_button.setImageResource(R.drawable.circle_play);
                             playstop_button.setTag(R.id.bg_progress_playstop_button, "play");
 
-                            wheel.a();
+                            wheel.stopSpinning();
                             wheel.setVisibility(View.GONE);
                             progressTimer.cancel();
                             player.stop();
@@ -353,15 +353,15 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
 
                             // If the session voice or the service's background player is already
                             // sounding, the row is parked in pendingIndex and a prompt asks first.
-                            // onDialogConfirm with sessionLimitCap then moves it to playingIndex.
-                            if ((getServiceBinder().getVoicePlayer() != null && getServiceBinder().getVoicePlayer().isPlaying())
+                            // onDialogResult with sessionLimitCap then moves it to playingIndex.
+                            if ((getServiceBinder().getPlayButtonComponent() != null && getServiceBinder().getPlayButtonComponent().isPlaying())
                                     ||
-                                    (getServiceBinder().getBackgroundPlayer()  != null && getServiceBinder().getBackgroundPlayer().isPlaying())) {
+                                    (getServiceBinder().getPauseComponent()  != null && getServiceBinder().getPauseComponent().isPlaying())) {
 
                                 pendingIndex = (Integer) v.getTag();
 
                                 PromptDialog dialogLimitCap = new PromptDialog(CustomViewBehind.this,
-                                        AppStrings.continueBackgroundDescription,
+                                        AppStrings.backgroundPreviewRestartNotice,
                                         AppConstants.sessionLimitCap, false);
                                 dialogLimitCap.show(host.getFragmentManager(), DIALOG_TAG);
                                 return;
@@ -402,7 +402,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
             if (itemTimerValue.equals(savedTimerValue) && savedTimerValue.equals(-1)) {
                 TextView tV = (TextView) view.findViewById(R.id.side_menu_item_detail);
                 tV.setVisibility(View.VISIBLE);
-                tV.setText(Analytics.formatHours(prefs.getInt(AppConstants.delayHours, 0)));
+                tV.setText(Analytics.formatHours(prefs.getInt(AppConstants.backgroundDelayPicker, 0)));
             } else {
                 ((TextView) view.findViewById(R.id.side_menu_item_detail)).setVisibility(View.GONE);
             }
@@ -425,7 +425,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
             titleHolder.setText(savedLabel);
 
             String savedTitle = host.getActivity().getPreferences(host.getActivity().MODE_PRIVATE)
-                    .getString(AppConstants.voiceOptionLabel, AppStrings.tensionReleaseLabel);
+                    .getString(AppConstants.inductionMusic, AppStrings.tensionReleaseLabel);
 
             if(savedTitle.equalsIgnoreCase(savedLabel)){
 
@@ -769,7 +769,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
     }
 
     public ServicePlayer getServiceBinder() {
-        return host.getServicePlayer();
+        return host.getPlayer();
     }
 
     /**
@@ -1246,8 +1246,8 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
                 sessionLabels.add(AppStrings.relaxingColorLabel);
 
                 sessionValues = new ArrayList<String>();
-                sessionValues.add(AppConstants.awakenTrack);
-                sessionValues.add(AppConstants.pureEmbraceTrack);
+                sessionValues.add(AppConstants.inductionATrack);
+                sessionValues.add(AppConstants.inductionBTrack);
 
                 v.findViewById(R.id.side_screen_bottom_separator).setVisibility(View.VISIBLE);
             }
@@ -1263,7 +1263,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
                 else
                 {
                     // The delay lists are built for the play-count menu too, because
-                    // applyTimerSelection and onDialogConfirm reset the delay to entry 0 from
+                    // applyTimerSelection and onDialogResult reset the delay to entry 0 from
                     // there.
                     durationLabels = new ArrayList<String>();
 
@@ -1292,7 +1292,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
                         LayoutInflater inflater = (LayoutInflater) host.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                         footerView =  inflater.inflate(R.layout.layout_side_menu_footer, null);
-                        ((TextView)footerView.findViewById(R.id.sideMenu_footerDescription)).setText(AppStrings.delayEndingDescription);
+                        ((TextView)footerView.findViewById(R.id.sideMenu_footerDescription)).setText(AppStrings.continueBackgroundDescription);
 
                     }
                     else {
@@ -1365,7 +1365,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                     Log.d("CustomViewBehind", "CVB_LOG: Item Clicked = " + position);
-                    // Stored for the prompts: onDialogConfirm and applyTimerSelection read
+                    // Stored for the prompts: onDialogResult and applyTimerSelection read
                     // selectedIndex after the user answers.
                     selectedIndex = position;
                     final HomeActivity activity = (HomeActivity) CustomViewBehind.this.host.getActivity();
@@ -1421,7 +1421,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
                             {
                                 // A fixed delay clears any custom hours. The custom row (-1)
                                 // stores its hours through the picker in onValueChange instead.
-                                editor.putInt(AppConstants.delayHours, 0);
+                                editor.putInt(AppConstants.backgroundDelayPicker, 0);
                                 editor.putInt(AppConstants.backgroundDelay, timerValues.get(position));
                                 editor.putString(AppConstants.backgroundDelayName, durationLabels.get(position));
                                 editor.apply();
@@ -1439,8 +1439,8 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
                             return;
                         }
 
-                        editor.putString(AppConstants.voiceOptionLabel, sessionLabels.get(position));
-                        editor.putString(AppConstants.voiceOptionTrack, sessionValues.get(position));
+                        editor.putString(AppConstants.inductionMusic, sessionLabels.get(position));
+                        editor.putString(AppConstants.inductionVal, sessionValues.get(position));
                         editor.apply();
                         state.reloadSettings();
 
@@ -1582,10 +1582,10 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
             // The old background player is released and detached from the service before state
             // loads the new track. Whether it was playing helps decide below whether playback
             // resumes.
-            if (getServiceBinder().getBackgroundPlayer() != null) {
-                wasPlaying = getServiceBinder().getBackgroundPlayer().isPlaying();
-                getServiceBinder().getBackgroundPlayer().release();
-                getServiceBinder().setBackgroundPlayer((AudioPlayer) null);
+            if (getServiceBinder().getPauseComponent() != null) {
+                wasPlaying = getServiceBinder().getPauseComponent().isPlaying();
+                getServiceBinder().getPauseComponent().release();
+                getServiceBinder().setPauseComponent((AudioPlayer) null);
             } else {
                 wasPlaying = false;
             }
@@ -1597,21 +1597,21 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
                 // trackNumber is 1-based. An out-of-range number throws and is caught, which
                 // leaves restartNeeded false.
                 String track = state.tracks[state.trackNumber - 1];
-                boolean voicePlaying = getServiceBinder().getVoicePlayer() != null ? getServiceBinder().getVoicePlayer().isPlaying() : false;
+                boolean voicePlaying = getServiceBinder().getPlayButtonComponent() != null ? getServiceBinder().getPlayButtonComponent().isPlaying() : false;
 
                 // && binds tighter than ||. A restart is needed when a voice track matches and the
                 // voice player plays, or when the alternate player plays.
-                if ((track.equalsIgnoreCase(pref.getString(AppConstants.voiceOptionTrack, AppConstants.awakenTrack))
-                        || track.equalsIgnoreCase(AppConstants.alternateVoiceTrack)
-                        || track.equalsIgnoreCase(AppConstants.secondAlternateVoiceTrack)) && voicePlaying
-                        || getServiceBinder().getAlternatePlayer() != null && getServiceBinder().getAlternatePlayer().isPlaying()) {
+                if ((track.equalsIgnoreCase(pref.getString(AppConstants.inductionVal, AppConstants.inductionATrack))
+                        || track.equalsIgnoreCase(AppConstants.hypnoticSessionTrack)
+                        || track.equalsIgnoreCase(AppConstants.awakenTrack)) && voicePlaying
+                        || getServiceBinder().getNextComponent() != null && getServiceBinder().getNextComponent().isPlaying()) {
                     restartNeeded = true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            if (state.getPlaybackController().getActiveTrack() != null || restartNeeded || wasPlaying) {
+            if (getServiceBinder().getPlayButtonComponent() != null || restartNeeded || wasPlaying) {
                 state.resumePlayback();
             }
 
@@ -1860,7 +1860,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
 
 
 
-                PromptDialog dialogEndSessionNotice = new PromptDialog(CustomViewBehind.this, AppStrings.awakenRestartNotice,AppConstants.backgroundOption,false);
+                PromptDialog dialogEndSessionNotice = new PromptDialog(CustomViewBehind.this, AppStrings.awakenEndRestartNotice,AppConstants.backgroundOption,false);
                 dialogEndSessionNotice.show(host.getFragmentManager(), DIALOG_TAG);
 
             }
@@ -1940,7 +1940,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
         SharedPreferences pref = host.getActivity().getPreferences(host.getActivity().MODE_PRIVATE);
         final AppState state = ((HomeActivity) host.getActivity()).listenFragment;
         final SharedPreferences.Editor editor = pref.edit();
-        editor.putInt(AppConstants.delayHours, value);
+        editor.putInt(AppConstants.backgroundDelayPicker, value);
         editor.putInt(AppConstants.backgroundDelay, timerValues.get(timerValues.size()-1));
         editor.putString(AppConstants.backgroundDelayName, durationLabels.get(timerValues.size()-1));
         editor.apply();
@@ -2007,7 +2007,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
 
         if( awakenOn || delaySet){
 
-            PromptDialog dialogEndSessionNotice = new PromptDialog(CustomViewBehind.this, AppStrings.playCountLoopConflictNotice,AppConstants.repeatOption,true);
+            PromptDialog dialogEndSessionNotice = new PromptDialog(CustomViewBehind.this, AppStrings.loopConflictNotice,AppConstants.repeatOption,true);
             dialogEndSessionNotice.show(host.getFragmentManager(), DIALOG_TAG);
 
         }else{
@@ -2023,7 +2023,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
      * success is true.
      */
     @Override
-    public void onDialogConfirm(boolean success, int code) {
+    public void onDialogResult(boolean success, int code) {
 
         final AppState state = ((HomeActivity) host.getActivity()).listenFragment;
         SharedPreferences pref = host.getActivity().getPreferences(host.getActivity().MODE_PRIVATE);
@@ -2057,8 +2057,8 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
             }
 
         }else if(code == AppConstants.sessionLimitStep){
-            editor.putString(AppConstants.voiceOptionLabel, sessionLabels.get(selectedIndex));
-            editor.putString(AppConstants.voiceOptionTrack, sessionValues.get(selectedIndex));
+            editor.putString(AppConstants.inductionMusic, sessionLabels.get(selectedIndex));
+            editor.putString(AppConstants.inductionVal, sessionValues.get(selectedIndex));
             editor.apply();
             state.reloadSettings();
 
@@ -2144,7 +2144,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
             editor.apply();
             state.reloadSettings();
 
-            host.refreshSettings();
+            host.refreshList();
         }
         else if(code == AppConstants.inductionOption)
         {
@@ -2155,7 +2155,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
             editor.putInt(AppConstants.voiceLoop, 1);
             editor.apply();
             state.loopFinished = false;
-            host.refreshSettings();
+            host.refreshList();
         }
 
 
@@ -2173,7 +2173,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
      * repeat-induction prompt flips its switch.
      */
     @Override
-    public void onDialogChoice(boolean success, int code) {
+    public void onDialogCancelled(boolean success, int code) {
         if( code == AppConstants.backgroundOption || code == AppConstants.inductionOption)
         {
             Log.d("CustomViewBehind", "Awaken: selected switch Cancel" + success);

@@ -90,6 +90,10 @@ public class AppConstants {
 
     public static int configDelay = 444;
 
+    public static int repeatOption = 93;
+    public static int backgroundOption = 94;
+    public static int inductionOption = 95;
+
     public static String dateFormat = "dd-MM-yyyy";
 
     public static int purchaseRequestCode = 122;

@@ -51,6 +51,7 @@ public class AppStrings {
     public static String appNameEn = "Pain Relief Pro EN";
     public static String appName = "Pain Relief";
     public static String socialAppId = "YOUR_SOCIAL_APP_ID";
+    public static String adPlacementId = "youradplacementid";
 
     public static String emptyString = "";
     public static String emptyPlaceholderA = "";
@@ -217,6 +218,9 @@ public class AppStrings {
      * class.
      */
     public static int loopOption;
+
+    /** 0 = Play store build; 1 = Amazon Appstore build. */
+    public static int sessionCounter = 0;
 
     public static int awakenOption = 1;
 

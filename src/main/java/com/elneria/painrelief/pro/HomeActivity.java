@@ -424,7 +424,7 @@ public class HomeActivity extends FragmentActivity {
 
         if (settingsFragment != null) {
             if (settingsFragment.presenter != null) {
-                settingsFragment.presenter.refresh();
+                settingsFragment.presenter.userPurchased2();
             }
         }
 
@@ -456,7 +456,7 @@ public class HomeActivity extends FragmentActivity {
                         case SUCCESSFUL:
 
 
-                            Set<Receipt> receipts = response.getReceipts();
+                            List<Receipt> receipts = response.getReceipts();
                             Iterator<Receipt> receiptsIterator = receipts.iterator();
 
                             while (receiptsIterator.hasNext()) {
@@ -464,7 +464,7 @@ public class HomeActivity extends FragmentActivity {
                                 Receipt receipt = receiptsIterator.next();
                                 String sku = receipt.getSku();
 
-                                if (sku.equals(MySku.UPDATEAPP.getValue())) {
+                                if (sku.equals(MySku.UPDATEAPP.getSku())) {
 
                                     activity.unlockPaidFeatures();
                                     break;
@@ -686,7 +686,7 @@ public class HomeActivity extends FragmentActivity {
     public void openRateScreen() {
 
         Analytics.logScreen(this, "Rate Popup Screen");
-        startActivity(new Intent(this, RateActivity.class));
+        startActivity(new Intent(this, ReviewActivity.class));
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
@@ -1597,7 +1597,7 @@ public class HomeActivity extends FragmentActivity {
 
             listenFragment.loadState();
 
-            getServicePlayer().updateNotification(listenFragment);
+            getServicePlayer().setPlayerController(listenFragment);
 
             getServicePlayer().queryPurchases();
 

@@ -1,5 +1,6 @@
 package com.elneria.painrelief.pro;
 
+import analytics.Analytics;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -55,7 +56,7 @@ public class InteractFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 try {
-                    Analytics.trackEvent(getActivity(), "Interact Screen Clicks", "Google+ Button Clicked");
+                    Analytics.logEvent(getActivity(), "Interact Screen Clicks", "Google+ Button Clicked");
                     // Launch the Google+ share dialog.
                     Intent shareIntent = new PlusShare.Builder(getActivity())
                             .setType("text/plain")
@@ -90,7 +91,7 @@ public class InteractFragment extends Fragment {
         followGoogleLayout.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent(getActivity(), "Interact Screen Clicks", "Follow Google+ Button Clicked");
+                Analytics.logEvent(getActivity(), "Interact Screen Clicks", "Follow Google+ Button Clicked");
                 openGooglePlusProfile(AppStrings.publisherAccountId);
             }
         });
@@ -98,7 +99,7 @@ public class InteractFragment extends Fragment {
         feedbackLayout.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent(getActivity(), "Interact Screen Clicks", "FAQs & Support Button Clicked");
+                Analytics.logEvent(getActivity(), "Interact Screen Clicks", "FAQs & Support Button Clicked");
                 ((HomeActivity)getActivity()).openSupport();
             }
         });
@@ -106,7 +107,7 @@ public class InteractFragment extends Fragment {
         emailLayout.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent(getActivity(), "Interact Screen Clicks", "Share Email Button Clicked");
+                Analytics.logEvent(getActivity(), "Interact Screen Clicks", "Share Email Button Clicked");
                 ((HomeActivity)getActivity()).shareByEmail();
             }
         });
@@ -114,7 +115,7 @@ public class InteractFragment extends Fragment {
         facebookLayout.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent(getActivity(), "Interact Screen Clicks", "Share Facebook Button Clicked");
+                Analytics.logEvent(getActivity(), "Interact Screen Clicks", "Share Facebook Button Clicked");
                 ((HomeActivity)getActivity()).shareOnFacebook();
             }
         });
@@ -122,7 +123,7 @@ public class InteractFragment extends Fragment {
         likeUsLayout.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent(getActivity(), "Interact Screen Clicks", "Like Us on Facebook Button Clicked");
+                Analytics.logEvent(getActivity(), "Interact Screen Clicks", "Like Us on Facebook Button Clicked");
                 ((HomeActivity) getActivity()).openFacebookPage();
             }
         });
@@ -130,7 +131,7 @@ public class InteractFragment extends Fragment {
         vkLayout.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent(getActivity(), "Interact Screen Clicks", "Share VK Button Clicked");
+                Analytics.logEvent(getActivity(), "Interact Screen Clicks", "Share VK Button Clicked");
                 Analytics.shareOnVk(getActivity());
             }
         });
@@ -138,7 +139,7 @@ public class InteractFragment extends Fragment {
         whatsappLayout.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent(getActivity(), "Interact Screen Clicks", "Share WhatsApp Button Clicked");
+                Analytics.logEvent(getActivity(), "Interact Screen Clicks", "Share WhatsApp Button Clicked");
                 Analytics.shareOnWhatsApp(getActivity());
             }
         });
@@ -146,7 +147,7 @@ public class InteractFragment extends Fragment {
         twitterLayout.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent(getActivity(), "Interact Screen Clicks", "Share Twitter Button Clicked");
+                Analytics.logEvent(getActivity(), "Interact Screen Clicks", "Share Twitter Button Clicked");
                 Analytics.shareOnTwitter(getContext());
             }
         });
@@ -154,7 +155,7 @@ public class InteractFragment extends Fragment {
         lineLayout.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent(getActivity(), "Interact Screen Clicks", "Share LINE Button Clicked");
+                Analytics.logEvent(getActivity(), "Interact Screen Clicks", "Share LINE Button Clicked");
                 Analytics.shareOnLine(getActivity());
             }
         });
@@ -170,7 +171,7 @@ public class InteractFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 try {
-                    Analytics.trackEvent(getActivity(), "Interact Screen Clicks", "Follow Us on Twitter Button Clicked");
+                    Analytics.logEvent(getActivity(), "Interact Screen Clicks", "Follow Us on Twitter Button Clicked");
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                     browserIntent.setData(Uri.parse("http://twitter.com/exampleapps"));
                     getActivity().startActivity(browserIntent);
@@ -186,7 +187,7 @@ public class InteractFragment extends Fragment {
         instructionsLayout.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Analytics.trackEvent(getActivity(), "Interact Screen Clicks", "Instructions Button Clicked");
+                Analytics.logEvent(getActivity(), "Interact Screen Clicks", "Instructions Button Clicked");
                 SharedPreferences prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                 // The link comes from preferences under AppConstants.instructionLinkUrl. When that
@@ -207,7 +208,7 @@ public class InteractFragment extends Fragment {
         termsLayout.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Analytics.trackEvent(getActivity(), "Interact Screen Clicks", "Terms & Conditions Button Clicked");
+                Analytics.logEvent(getActivity(), "Interact Screen Clicks", "Terms & Conditions Button Clicked");
                 SharedPreferences prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                 browserIntent.setData(Uri.parse(AppStrings.termsUrl));
@@ -360,10 +361,10 @@ public class InteractFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if(purchased) {
-                    Analytics.trackEvent(getActivity(), "Interact Screen Clicks", "Rate Button Clicked");
+                    Analytics.logEvent(getActivity(), "Interact Screen Clicks", "Rate Button Clicked");
                     homeActivity.openReviewScreen();
                 } else {
-                    Analytics.trackEvent(getActivity(), "Interact Screen Clicks", "Lock Button Clicked");
+                    Analytics.logEvent(getActivity(), "Interact Screen Clicks", "Lock Button Clicked");
                     homeActivity.showUnlockScreen(false);
                 }
             }
@@ -373,7 +374,7 @@ public class InteractFragment extends Fragment {
         toggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent(getActivity(), "Interact Screen Clicks", "Share Button Clicked");
+                Analytics.logEvent(getActivity(), "Interact Screen Clicks", "Share Button Clicked");
                 homeActivity.openShareScreen();
             }
         });
@@ -412,7 +413,7 @@ public class InteractFragment extends Fragment {
         moreAppsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent(getActivity(), "Interact Screen Clicks", "More Hypnosis Apps Clicked");
+                Analytics.logEvent(getActivity(), "Interact Screen Clicks", "More Hypnosis Apps Clicked");
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppStrings.marketSearchUrl));
                 startActivity(intent);
             }
@@ -451,7 +452,7 @@ public class InteractFragment extends Fragment {
 
         TextView facebookTextView = v.findViewById(R.id.interact_facebook_title);
         facebookTextView.setTypeface(homeActivity.typefaceMedium);
-        facebookTextView.setText(AppStrings.shareOnFacebookLabel);
+        facebookTextView.setText(AppStrings.shareFacebookLabel);
 
         TextView vkTextView = v.findViewById(R.id.interact_vk_title);
         vkTextView.setTypeface(homeActivity.typefaceMedium);
@@ -467,23 +468,23 @@ public class InteractFragment extends Fragment {
 
         TextView googlePlusTextView = v.findViewById(R.id.interact_googlePlusShare_title);
         googlePlusTextView.setTypeface(homeActivity.typefaceMedium);
-        googlePlusTextView.setText(AppStrings.shareOnGooglePlusLabel);
+        googlePlusTextView.setText(AppStrings.sharePlusLabel);
 
         TextView twitterTextView = v.findViewById(R.id.interact_twitter_title);
         twitterTextView.setTypeface(homeActivity.typefaceMedium);
-        twitterTextView.setText(AppStrings.shareOnTwitterLabel);
+        twitterTextView.setText(AppStrings.shareTwitterLabel);
 
         TextView likeUsOnFacebookTextView = v.findViewById(R.id.interact_likeUs_facebookTitle);
         likeUsOnFacebookTextView.setTypeface(homeActivity.typefaceMedium);
-        likeUsOnFacebookTextView.setText(AppStrings.likeUsOnFacebookLabel);
+        likeUsOnFacebookTextView.setText(AppStrings.likeFacebookLabel);
 
         TextView followUsOnTwitterTextView = v.findViewById(R.id.interact_screen_followTwitter_textView);
         followUsOnTwitterTextView.setTypeface(homeActivity.typefaceMedium);
-        followUsOnTwitterTextView.setText(AppStrings.followUsOnTwitterLabel);
+        followUsOnTwitterTextView.setText(AppStrings.followTwitterLabel);
 
         TextView followUsOnGoogleTextView = v.findViewById(R.id.interact_screen_followGoogle_textView);
         followUsOnGoogleTextView.setTypeface(homeActivity.typefaceMedium);
-        followUsOnGoogleTextView.setText(AppStrings.followUsOnGooglePlusLabel);
+        followUsOnGoogleTextView.setText(AppStrings.followPlusLabel);
 
         TextView feedbackTextView = v.findViewById(R.id.interact_screen_feedbackTextView);
         feedbackTextView.setTypeface(homeActivity.typefaceMedium);
@@ -578,7 +579,7 @@ public class InteractFragment extends Fragment {
                             editor.putInt("showBadge" + linkId, 0);
                             editor.apply();
 
-                            Analytics.trackEvent(getActivity(), "Interact Screen Clicks", "Link: " + dynamicUrls[linkId]);
+                            Analytics.logEvent(getActivity(), "Interact Screen Clicks", "Link: " + dynamicUrls[linkId]);
                             if (dynamicBadges != null && dynamicBadges[linkId] != null)
                                 dynamicBadges[linkId].setVisibility(View.GONE);
 

@@ -1,5 +1,6 @@
 package com.elneria.painrelief.pro;
 
+import analytics.Analytics;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -44,10 +45,10 @@ public class MoreFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if(purchased) {
-                    Analytics.trackEvent(getActivity(), "More Screen Clicks", "Rate Button Clicked");
+                    Analytics.logEvent(getActivity(), "More Screen Clicks", "Rate Button Clicked");
                     homeActivity.openReviewScreen();
                 } else {
-                    Analytics.trackEvent(getActivity(), "More Screen Clicks", "Lock Button Clicked");
+                    Analytics.logEvent(getActivity(), "More Screen Clicks", "Lock Button Clicked");
                     homeActivity.showUnlockScreen(false);
                 }
             }
@@ -57,7 +58,7 @@ public class MoreFragment extends Fragment {
         toggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent(getActivity(), "More Screen Clicks", "Share Button Clicked");
+                Analytics.logEvent(getActivity(), "More Screen Clicks", "Share Button Clicked");
                 homeActivity.openShareScreen();
             }
         });

@@ -41,10 +41,10 @@ public class ServicePlayer extends Service
      * showForegroundNotification builds one, and queryPurchases clears it again.
      */
     private static Notification currentNotification;
-    public CustomComponents.SoundPlayer pauseComponent;
-    public CustomComponents.SoundPlayer stopComponent;
-    public CustomComponents.TrackPlayer playButtonComponent;
-    public CustomComponents.TrackPlayer nextComponent;
+    public CustomComponents.AudioPlayer pauseComponent;
+    public CustomComponents.AudioPlayer stopComponent;
+    public CustomComponents.AudioPlayer playButtonComponent;
+    public CustomComponents.AudioPlayer nextComponent;
     private Timer fadeTimer;
     public AppState playerController;
     private Timer timerL;
@@ -292,22 +292,22 @@ public class ServicePlayer extends Service
         }
     }
 
-    public void setPauseComponent(CustomComponents.SoundPlayer setPauseComponent)
+    public void setPauseComponent(CustomComponents.AudioPlayer setPauseComponent)
     {
         this.pauseComponent = setPauseComponent;
     }
 
-    public void setStopComponent(CustomComponents.SoundPlayer setStopComponent)
+    public void setStopComponent(CustomComponents.AudioPlayer setStopComponent)
     {
         this.stopComponent = setStopComponent;
     }
 
-    public void setPlayButtonComponent(CustomComponents.TrackPlayer setPlayButtonComponent)
+    public void setPlayButtonComponent(CustomComponents.AudioPlayer setPlayButtonComponent)
     {
         this.playButtonComponent = setPlayButtonComponent;
     }
 
-    public void setNextComponent(CustomComponents.TrackPlayer setNextComponent)
+    public void setNextComponent(CustomComponents.AudioPlayer setNextComponent)
     {
         this.nextComponent = setNextComponent;
     }
@@ -380,7 +380,7 @@ public class ServicePlayer extends Service
         if (AppStrings.sessionCounter == 1)
         {
             Context context = getApplicationContext();
-            SharedPreferences sharedPreferences = context.getSharedPreferences("", 0);
+            SharedPreferences sharedPreferences = App.getPrefs();
             boolean hasPurchased = sharedPreferences.getBoolean(AppConstants.purchasedPrefKey, false);
 
             if (!hasPurchased)
@@ -459,22 +459,22 @@ public class ServicePlayer extends Service
         return playerController;
     }
 
-    public CustomComponents.TrackPlayer getPlayButtonComponent()
+    public CustomComponents.AudioPlayer getPlayButtonComponent()
     {
         return playButtonComponent;
     }
 
-    public CustomComponents.SoundPlayer getPauseComponent()
+    public CustomComponents.AudioPlayer getPauseComponent()
     {
         return pauseComponent;
     }
 
-    public CustomComponents.SoundPlayer getStopComponent()
+    public CustomComponents.AudioPlayer getStopComponent()
     {
         return stopComponent;
     }
 
-    public CustomComponents.TrackPlayer getNextComponent()
+    public CustomComponents.AudioPlayer getNextComponent()
     {
         return nextComponent;
     }

@@ -29,7 +29,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import utils.Analytics;
+import analytics.Analytics;
 
 /**
  * Settings screen with eight fixed rows. Some rows are switches and some open a side menu picker.
@@ -121,7 +121,7 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
                 AppState playActivity = ((HomeActivity)getActivity()).listenFragment;
                 playActivity.prepareBooster();
                 if(playActivity.isSessionStarted() && playActivity.isPlaying()){
-                    if(getPlayer().getVoicePlayer().isPlaying()){
+                    if(getPlayer().getPlayButtonComponent().isPlaying()){
                         playActivity.startBooster();
                     }
                 }
@@ -256,11 +256,15 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
         slideMenu.attachToLayout(this, 1, frame, false);
         slideMenu.setMenuContent(R.layout.layout_side_menu_fragment, -1, this);
 
-        // Rebinds all rows after the side menu closes, so choices made there show in the list.
+        // Rebinds all rows after the side menu closes, so choices made there show in the list. The
+        // title and the close button are put back too, however the menu was closed.
         slideMenu.setOnClosedListener(new SlidingPanel.OnClosedListener() {
 
             @Override
             public void onClosed() {
+                titleView.setText(AppStrings.settingsLabel);
+                closeButton.setImageResource(R.drawable.close);
+                closeButton.setTag(1);
                 refreshList();
             }
         });
@@ -485,17 +489,17 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
                         Analytics.logEvent(getActivity(), "Settings Screen Clicks", "Read More Clicked");
                         // When loopOption is 1, the info URL is opened in a browser. The catch
                         // covers devices with no app that can handle the link. Otherwise the
-                        // activity's close button is clicked.
+                        // screen's close button is clicked.
                         if(AppStrings.loopOption == 1){
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            intent.setData(Uri.parse(AppStrings.boosterInfoUrl));
+                            intent.setData(Uri.parse(AppStrings.supportArticleUrlAlt));
                             try {
                                 startActivity(intent);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         } else{
-                            ((HomeActivity)getActivity()).closeButton.performClick();
+                            closeButton.performClick();
                         }
                     }
                 });
@@ -623,10 +627,10 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
             // Runs when the user tries to flip a row's switch; isChecked is the requested state.
             // Nothing is saved unless a branch below writes it, and any refused change is undone
             // by setSwitchFromPref.
-            toggleSwitch.setOnChangeAttemptListener(new MySwitch.OnChangeAttemptListener() {
+            toggleSwitch.setOnChangeAttemptListener(new MySwitch.AttemptListener() {
 
                 @Override
-                public void onChangeAttempted(boolean isChecked) {
+                public void onChangeAttempt(boolean isChecked) {
                     Log.d("CVB_LOG:", "ChangeAttempted");
                     AppStrings.logWarning(" checked change " + String.valueOf(isChecked));
                     AppState playActivity = ((HomeActivity)getActivity()).listenFragment;
@@ -680,14 +684,14 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
                                 // is running and the voice or music is playing.
                                 if(!isChecked){
 
-                                    if (getPlayer().getBoosterPlayer() != null) {
-                                        getPlayer().getBoosterPlayer().stop();
+                                    if (getPlayer().getStopComponent() != null) {
+                                        getPlayer().getStopComponent().stop();
                                     }
                                 } else{
 
                                     playActivity.prepareBooster();
                                     if(playActivity.isSessionStarted() && playActivity.isPlaying()){
-                                        if(getPlayer().getVoicePlayer().isPlaying() || getPlayer().getMusicPlayer().isPlaying()){
+                                        if(getPlayer().getPlayButtonComponent().isPlaying() || getPlayer().getPauseComponent().isPlaying()){
                                             playActivity.startBooster();
                                         }
                                     }

@@ -1,5 +1,6 @@
 package com.elneria.painrelief.pro;
 
+import analytics.Analytics;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -43,7 +44,7 @@ public class ShareActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				AppUtils.Analytics.logEvent(ShareActivity.this, "Share Screen Clicks", "Close Button Clicked");
+				Analytics.logEvent(ShareActivity.this, "Share Screen Clicks", "Close Button Clicked");
 				finish();
 				// Applied right after finish so the screen slides down instead of using the
 				// default exit animation.
@@ -59,7 +60,7 @@ public class ShareActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				AppUtils.Analytics.logEvent(ShareActivity.this, "Share Screen Clicks", "Facebook Share Clicked");
+				Analytics.logEvent(ShareActivity.this, "Share Screen Clicks", "Facebook Share Clicked");
 				shareOnFacebook();
 			}
 		});
@@ -74,7 +75,7 @@ public class ShareActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				AppUtils.Analytics.logEvent(ShareActivity.this, "Share Screen Clicks", "Facebook Like Clicked");
+				Analytics.logEvent(ShareActivity.this, "Share Screen Clicks", "Facebook Like Clicked");
 				openFacebookLike();
 			}
 		});
@@ -87,8 +88,8 @@ public class ShareActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				AppUtils.Analytics.logEvent(ShareActivity.this, "Share Screen Clicks", "Twitter Share Clicked");
-				AppUtils.Analytics.shareOnTwitter(ShareActivity.this);
+				Analytics.logEvent(ShareActivity.this, "Share Screen Clicks", "Twitter Share Clicked");
+				Analytics.shareOnTwitter(ShareActivity.this);
 			}
 		});
 		twitterButton.setText(AppStrings.shareTwitterLabel);
@@ -101,11 +102,11 @@ public class ShareActivity extends Activity
             @Override
             public void onClick(View v)
             {
-                AppUtils.Analytics.logEvent(ShareActivity.this, "Share Screen Clicks", "LINE Share Clicked");
-                AppUtils.Analytics.shareOnLine(ShareActivity.this);
+                Analytics.logEvent(ShareActivity.this, "Share Screen Clicks", "LINE Share Clicked");
+                Analytics.shareOnLine(ShareActivity.this);
             }
         });
-        lineButton.setText(AppStrings.shareOnLineLabel);
+        lineButton.setText(AppStrings.shareLineButtonLabel);
 		
 		android.widget.Button googlePlusButton = (android.widget.Button)findViewById(R.id.shareScreen_googlePlus);
 		googlePlusButton.setText(AppStrings.sharePlusLabel);
@@ -118,7 +119,7 @@ public class ShareActivity extends Activity
                 // user sees nothing.
                 try
                 {
-                    AppUtils.Analytics.logEvent(ShareActivity.this, "Share Screen Clicks", "Google+ Share Clicked");
+                    Analytics.logEvent(ShareActivity.this, "Share Screen Clicks", "Google+ Share Clicked");
                     Intent shareIntent = new PlusShare.Builder(ShareActivity.this)
                             .setType("text/plain")
                             .setText(AppStrings.shareTwitterMessage)
@@ -134,28 +135,28 @@ public class ShareActivity extends Activity
 		});
 
         android.widget.Button vkButton = (android.widget.Button)findViewById(R.id.shareScreen_vk);
-        vkButton.setText(AppStrings.shareOnVkLabel);
+        vkButton.setText(AppStrings.shareVkButtonLabel);
 
         vkButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
             {
-                AppUtils.Analytics.logEvent(ShareActivity.this, "Share Screen Clicks", "VK Share Clicked");
-                AppUtils.Analytics.shareOnVk(ShareActivity.this);
+                Analytics.logEvent(ShareActivity.this, "Share Screen Clicks", "VK Share Clicked");
+                Analytics.shareOnVk(ShareActivity.this);
             }
         });
 
         android.widget.Button whatsappButton = (android.widget.Button)findViewById(R.id.shareScreen_whatsapp);
-        whatsappButton.setText(AppStrings.shareOnWhatsAppLabel);
+        whatsappButton.setText(AppStrings.shareWhatsAppButtonLabel);
 
         whatsappButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
             {
-                AppUtils.Analytics.logEvent(ShareActivity.this, "Share Screen Clicks", "WhatsApp Share Clicked");
-                AppUtils.Analytics.shareOnWhatsApp(ShareActivity.this);
+                Analytics.logEvent(ShareActivity.this, "Share Screen Clicks", "WhatsApp Share Clicked");
+                Analytics.shareOnWhatsApp(ShareActivity.this);
             }
         });
 		
@@ -165,7 +166,7 @@ public class ShareActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				AppUtils.Analytics.logEvent(ShareActivity.this, "Share Screen Clicks", "Email Share Clicked");
+				Analytics.logEvent(ShareActivity.this, "Share Screen Clicks", "Email Share Clicked");
 				shareByEmail();
 			}
 		});
@@ -186,7 +187,7 @@ public class ShareActivity extends Activity
 				{
 					// With sessionCounter 0, both Facebook buttons show only if the Facebook app
 					// is installed and inductionMode is 1.
-					if(!AppUtils.Analytics.isAppInstalled(this, "com.facebook.katana") || AppStrings.inductionMode != 1)
+					if(!Analytics.isAppInstalled(this, "com.facebook.katana") || AppStrings.inductionMode != 1)
 					{
 						facebookButton.setVisibility(View.GONE);
 						facebookLikeButton.setVisibility(View.GONE);
@@ -205,22 +206,22 @@ public class ShareActivity extends Activity
 				// Each remaining button needs its app installed and its own mode flag equal to 1.
 				// For example, Twitter with awakenMode 0 is hidden even when installed. GONE also
 				// removes the button's layout space.
-				if(!AppUtils.Analytics.isAppInstalled(this, "com.twitter.android") || AppStrings.awakenMode != 1)
+				if(!Analytics.isAppInstalled(this, "com.twitter.android") || AppStrings.awakenMode != 1)
 				{
 					twitterButton.setVisibility(View.GONE);
 				}
 
-                if(!AppUtils.Analytics.isAppInstalled(this, "com.vkontakte.android") || AppStrings.playMode != 1)
+                if(!Analytics.isAppInstalled(this, "com.vkontakte.android") || AppStrings.playMode != 1)
                 {
                     vkButton.setVisibility(View.GONE);
                 }
 
-                if(!AppUtils.Analytics.isAppInstalled(this, "com.whatsapp") || AppStrings.delayMode != 1)
+                if(!Analytics.isAppInstalled(this, "com.whatsapp") || AppStrings.delayMode != 1)
                 {
                     whatsappButton.setVisibility(View.GONE);
                 }
 
-                if(!AppUtils.Analytics.isAppInstalled(this, "jp.naver.line.android") || AppStrings.repeatMode != 1)
+                if(!Analytics.isAppInstalled(this, "jp.naver.line.android") || AppStrings.repeatMode != 1)
                 {
                     lineButton.setVisibility(View.GONE);
                 }

@@ -1,5 +1,6 @@
 package com.elneria.painrelief.pro;
 
+import analytics.Analytics;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,9 +29,8 @@ public class ShopActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_activity_shop);
 
-		// getPreferences is private to this activity, so the shop URL override must be stored in
-		// this activity's preferences.
-		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+		// The remote configuration stores the shop URL override in HomeActivity's preferences.
+		SharedPreferences prefs = App.getPrefs();
 		webView = (WebView)findViewById(R.id.shop_screen_webView);
 		WebSettings webSettings = webView.getSettings();
 	    webSettings.setJavaScriptEnabled(true);	  
@@ -44,7 +44,7 @@ public class ShopActivity extends Activity
 				@Override
 				public void onClick(View arg0)
 				{
-					AppUtils.Analytics.logEvent(ShopActivity.this, "Shop Screen Clicks", "Close Button Clicked");
+					Analytics.logEvent(ShopActivity.this, "Shop Screen Clicks", "Close Button Clicked");
 					finish();
 					overridePendingTransition(R.anim.no_change, R.anim.slide_down);
 				}
@@ -83,7 +83,7 @@ public class ShopActivity extends Activity
 	    String loadURL = AppStrings.shopBaseUrl;
 	    
 	   
-	    if(AppUtils.Analytics.shouldShowOptIn(getApplicationContext()))
+	    if(Analytics.shouldShowOptIn(getApplicationContext()))
    		{
    			loadURL = AppStrings.shopOptInUrl;
    		}
@@ -97,7 +97,7 @@ public class ShopActivity extends Activity
 			}
 	    	
 	    // without a network connection the bundled page is shown
-	    if(AppUtils.Analytics.isNetworkAvailable(getApplicationContext()) == false)
+	    if(Analytics.isOnline(getApplicationContext()) == false)
 	    {
 	    	loadURL = "file:///android_asset/default_" + AppStrings.languageCode + ".html";
 	    }
@@ -155,14 +155,14 @@ public class ShopActivity extends Activity
 	        			if(urli.contains("formsubmit=1"))
 	        			{
 	        				// registered user
-	        				AppUtils.Analytics.setPreferenceFlag(getApplicationContext(), AppConstants.optInKey);
+	        				Analytics.setPreferenceFlag(getApplicationContext(), AppConstants.optInKey);
 	            			AppEventsLogger logger = AppEventsLogger.newLogger(ShopActivity.this);
 	            			logger.logEvent("ShopRegistered");
 	        			}
 	        			else if(urli.contains("nothanks=1"))
 	        			{
 	        				// user declined
-	        				AppUtils.Analytics.setPreferenceFlag(getApplicationContext(), AppConstants.noThanksKey);
+	        				Analytics.setPreferenceFlag(getApplicationContext(), AppConstants.noThanksKey);
 	        			}
 	        			else if(urli.contains("ext=1"))
 	        			{

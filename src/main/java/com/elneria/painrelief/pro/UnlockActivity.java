@@ -77,10 +77,9 @@ public class UnlockActivity extends Activity {
     };
 
     private void registerPurchaseListener() {
-        if(AppConfig.sessionCounter==1) {
+        if(AppStrings.sessionCounter==1) {
             PurchaseListener purchasesUpdatedListener = new PurchaseListener(this);
             PurchasingService.registerListener(this.getApplicationContext(), purchasesUpdatedListener);
-            boolean isSandbox = PurchasingService.IS_SANDBOX_MODE;
             PurchasingService.getUserData();
         }
     }
@@ -145,11 +144,11 @@ public class UnlockActivity extends Activity {
             setContentView(R.layout.layout_activity_unlock);
         }
         upgradeButton=(Button) findViewById(R.id.unlock_upgradeButton);
-        upgradeButton.setText(AppConfig.upgradeNowLabel);
+        upgradeButton.setText(AppStrings.upgradeNowLabel);
         upgradeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent(UnlockActivity.this, dealMode ? "Deal Unlock IAP Screen Clicks" : "Unlock IAP Screen Clicks", dealMode ? "Purchase IAP Button Clicked" : "Upgrade Now Clicked");
+                Analytics.logEvent(UnlockActivity.this, dealMode ? "Deal Unlock IAP Screen Clicks" : "Unlock IAP Screen Clicks", dealMode ? "Purchase IAP Button Clicked" : "Upgrade Now Clicked");
                 startPurchase();
             }
         });
@@ -158,16 +157,16 @@ public class UnlockActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (dealMode) {
-                    String acceptDeclineString = AppConfig.offerDeclineLabel;
+                    String acceptDeclineString = AppStrings.offerDeclineLabel;
                     AlertDialog.Builder builder = new AlertDialog.Builder(UnlockActivity.this);
-                    builder.setTitle(AppConfig.appName);
-                    builder.setMessage(AppConfig.offerConfirmMessage)
-                            .setNegativeButton(AppConfig.offerAcceptLabel, null)
+                    builder.setTitle(AppStrings.appName);
+                    builder.setMessage(AppStrings.offerConfirmMessage)
+                            .setNegativeButton(AppStrings.offerAcceptLabel, null)
                             .setPositiveButton(acceptDeclineString, new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int id) {
                                     AppEventsLogger.newLogger(UnlockActivity.this).logEvent("IAPCloseButton_Deal");
-                                    Analytics.trackEvent(UnlockActivity.this, "Deal Unlock IAP Screen Clicks",  "Close Button Clicked");
+                                    Analytics.logEvent(UnlockActivity.this, "Deal Unlock IAP Screen Clicks",  "Close Button Clicked");
                                     dialog.dismiss();
                                     setResult(Activity.RESULT_CANCELED);
                                     finishWithTransition();
@@ -176,14 +175,14 @@ public class UnlockActivity extends Activity {
                     builder.show();
                 } else {
                     AppEventsLogger.newLogger(UnlockActivity.this).logEvent("IAPCloseButton");
-                    Analytics.trackEvent(UnlockActivity.this, "Unlock IAP Screen Clicks",  "Close Button Clicked");
+                    Analytics.logEvent(UnlockActivity.this, "Unlock IAP Screen Clicks",  "Close Button Clicked");
                     setResult(Activity.RESULT_CANCELED);
                     finishWithTransition();
                 }
             }
         });
 
-        if (AppConfig.sessionCounter==1){
+        if (AppStrings.sessionCounter==1){
             PackageManager packageManager = getPackageManager();
             String currentInstallerName = "com.amazon";
             if (currentInstallerName==null)
@@ -197,7 +196,7 @@ public class UnlockActivity extends Activity {
             }
         }
         priceOnly=true;
-        if(AppConfig.sessionCounter==0) {
+        if(AppStrings.sessionCounter==0) {
             startPurchase();
         }
 
@@ -205,11 +204,11 @@ public class UnlockActivity extends Activity {
         restore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent(UnlockActivity.this,dealMode ? "Deal Unlock IAP Screen Clicks" : "Unlock IAP Screen Clicks","Restore In-App Clicked");
+                Analytics.logEvent(UnlockActivity.this,dealMode ? "Deal Unlock IAP Screen Clicks" : "Unlock IAP Screen Clicks","Restore In-App Clicked");
                 startRestore();
             }
         });
-        restore.setText(AppConfig.restorePurchaseLabel);
+        restore.setText(AppStrings.restorePurchaseLabel);
         Typeface customTypefaceMedium = Typeface.createFromAsset(getAssets(), "HelveticaNeueLTStd-Md.otf");
         Typeface customTypefaceLight = Typeface.createFromAsset(getAssets(), "HelveticaNeueLTStd-Lt.otf");
         Typeface customTypefaceBold = Typeface.createFromAsset(getAssets(), "HelveticaNeueLTStd-Roman.otf");
@@ -218,13 +217,13 @@ public class UnlockActivity extends Activity {
 
         // to change the image in promotional screen..
 
-        if ((AppConfig.inductionOption==0)&&dealMode!=true){
+        if ((AppStrings.inductionOption==0)&&dealMode!=true){
             ImageView selected =(ImageView) findViewById(R.id.unlock_text);
             ImageView nonselected =(ImageView) findViewById(R.id.unlock_sleep_text);
             selected.setVisibility(View.GONE);
             nonselected.setVisibility(View.VISIBLE);
         }
-        if(AppConfig.sessionCounter==0){
+        if(AppStrings.sessionCounter==0){
             Handler bestValueDelay = new Handler();
             bestValueDelay.postDelayed(new Runnable() {
                 @Override
@@ -236,7 +235,7 @@ public class UnlockActivity extends Activity {
     }
 
     public void startPurchase() {
-        if(AppConfig.sessionCounter==1) {
+        if(AppStrings.sessionCounter==1) {
             PackageManager packageManager = getPackageManager();
             String amazonMarketInstallerPackage = packageManager.getInstallerPackageName(getPackageName());
             String currentInstallerName = "com.amazon";
@@ -277,7 +276,7 @@ public class UnlockActivity extends Activity {
     }
 
     public void startRestore() {
-        if(AppConfig.sessionCounter==1) {
+        if(AppStrings.sessionCounter==1) {
             PackageManager packageManager = getPackageManager();
             String amazonMarketInstallerPackage = packageManager.getInstallerPackageName(getPackageName());
             String currentInstallerName = "com.amazon";
@@ -318,10 +317,10 @@ public class UnlockActivity extends Activity {
 
     public void setPriceText(String result) {
         if(!result.isEmpty()) {
-            upgradeButton.setText(AppConfig.upgradeNowFormat.replace("%@","") + result);
+            upgradeButton.setText(AppStrings.upgradeNowFormat.replace("%@","") + result);
         }
         else {
-            upgradeButton.setText(AppConfig.upgradeNowLabel);
+            upgradeButton.setText(AppStrings.upgradeNowLabel);
 
         }
     }
@@ -331,11 +330,11 @@ public class UnlockActivity extends Activity {
             try {
                 Bundle ownedItems = billingService.getPurchases(3,getPackageName(), "inapp", null);
                 int response = ownedItems.getInt("RESPONSE_CODE");
-                AppConfig.logWarning(" response for restore " + String.valueOf(response));
+                AppStrings.logWarning(" response for restore " + String.valueOf(response));
                 if (response == 0) {
                     ArrayList<String> ownedSkus =ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
                     for (String sku : ownedSkus) {
-                        if(sku.equalsIgnoreCase(AppConfig.emptyPlaceholderA) || sku.equalsIgnoreCase(AppConfig.emptyPlaceholderB)) {
+                        if(sku.equalsIgnoreCase(AppStrings.emptyPlaceholderA) || sku.equalsIgnoreCase(AppStrings.emptyPlaceholderB)) {
                             return restoredResult;
                         }
                     }
@@ -374,21 +373,21 @@ public class UnlockActivity extends Activity {
                 editor.apply();
                 setResult(Activity.RESULT_OK);
                 finishWithTransition();
-                Toast.makeText(UnlockActivity.this, AppConfig.advancedFeaturesUnlockedMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(UnlockActivity.this, AppStrings.advancedFeaturesUnlockedMessage, Toast.LENGTH_SHORT).show();
             } else if(result == unavailableResult) {
-                Toast.makeText(UnlockActivity.this, AppConfig.errorMessageGeneric, Toast.LENGTH_SHORT).show();
+                Toast.makeText(UnlockActivity.this, AppStrings.errorMessageGeneric, Toast.LENGTH_SHORT).show();
             } else if (result==noPurchasesResult) {
-                Toast.makeText(UnlockActivity.this, AppConfig.notPurchasedMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(UnlockActivity.this, AppStrings.notPurchasedMessage, Toast.LENGTH_SHORT).show();
             } else {
                 // Error occure
-                Toast.makeText(UnlockActivity.this, AppConfig.genericErrorMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(UnlockActivity.this, AppStrings.genericErrorMessage, Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     private class PurchaseTask extends AsyncTask<Void, Void, Object> {
         protected Object fetchPurchaseDetails(Void... rawArgs) {
-            String sku = (dealMode ? AppConfig.emptyPlaceholderB : AppConfig.emptyPlaceholderA
+            String sku = (dealMode ? AppStrings.emptyPlaceholderB : AppStrings.emptyPlaceholderA
                     );
             ArrayList<String> skuList = new  ArrayList<>();
 
@@ -425,8 +424,8 @@ public class UnlockActivity extends Activity {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            Void[] typedParams = (Void[]) params;
+        protected Object doInBackground(Void... params) {
+            Void[] typedParams = params;
             return fetchPurchaseDetails(typedParams);
         }
 
@@ -438,7 +437,7 @@ public class UnlockActivity extends Activity {
             {
                 priceOnly=false;
                 if(result!=null) {
-                     upgradeButton.setText(AppConfig.upgradeNowFormat.replace("%@","") + result);
+                     upgradeButton.setText(AppStrings.upgradeNowFormat.replace("%@","") + result);
                 }
                 return;
             }
@@ -467,7 +466,7 @@ public class UnlockActivity extends Activity {
             }
             else
             {
-                Toast.makeText(UnlockActivity.this, AppConfig.errorMessageGeneric, Toast.LENGTH_SHORT).show();
+                Toast.makeText(UnlockActivity.this, AppStrings.errorMessageGeneric, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -482,7 +481,7 @@ public class UnlockActivity extends Activity {
             editor.apply();
             setResult(Activity.RESULT_OK);
             finishWithTransition();
-            Toast.makeText(UnlockActivity.this, AppConfig.advancedFeaturesUnlockedMessage, Toast.LENGTH_SHORT).show();
+            Toast.makeText(UnlockActivity.this, AppStrings.advancedFeaturesUnlockedMessage, Toast.LENGTH_SHORT).show();
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -498,7 +497,7 @@ public class UnlockActivity extends Activity {
             editor.apply();
             setResult(Activity.RESULT_OK);
             finishWithTransition();
-            Toast.makeText(UnlockActivity.this, AppConfig.advancedFeaturesUnlockedMessage, Toast.LENGTH_SHORT).show();
+            Toast.makeText(UnlockActivity.this, AppStrings.advancedFeaturesUnlockedMessage, Toast.LENGTH_SHORT).show();
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -513,7 +512,7 @@ public class UnlockActivity extends Activity {
                 try {
                     JSONObject jo = new JSONObject(data1);
                     String sku = jo.getString("productId");
-                    if(sku.equalsIgnoreCase(AppConfig.emptyPlaceholderA) || sku.equalsIgnoreCase(AppConfig.emptyPlaceholderB)) {
+                    if(sku.equalsIgnoreCase(AppStrings.emptyPlaceholderA) || sku.equalsIgnoreCase(AppStrings.emptyPlaceholderB)) {
                         SharedPreferences settings = getSharedPreferences("HomeActivity",
                                 Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
@@ -521,7 +520,7 @@ public class UnlockActivity extends Activity {
                         editor.apply();
                         setResult(Activity.RESULT_OK);
                         finishWithTransition();
-                        Toast.makeText(this, AppConfig.advancedFeaturesUnlockedMessage, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, AppStrings.advancedFeaturesUnlockedMessage, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -533,7 +532,7 @@ public class UnlockActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (AppConfig.sessionCounter == 1) {
+        if (AppStrings.sessionCounter == 1) {
             PackageManager packageManager = this.getPackageManager();
             if (serviceBound) {
                 String amazonMarketInstallerPackage = packageManager.getInstallerPackageName(this.getPackageName());
@@ -551,7 +550,7 @@ public class UnlockActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (AppConfig.sessionCounter==1){
+        if (AppStrings.sessionCounter==1){
             PackageManager packageManager = this.getPackageManager();
             String amazonMarketInstallerPackage = packageManager.getInstallerPackageName(this.getPackageName());
             String currentInstallerName = "com.amazon";
