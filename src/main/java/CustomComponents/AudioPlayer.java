@@ -162,12 +162,12 @@ public class AudioPlayer
 
     public void release()
     {
+        prepared = false;
         if (mediaPlayer != null)
         {
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        prepared = false;
     }
 
 }

@@ -43,12 +43,12 @@ public class CustomViewAbove extends ViewGroup {
     }
 
     /**
-     * Moves to a page, sliding when smooth is true. Arriving back at the content tells the closed
-     * listener.
+     * Moves to a page, sliding when smooth is true. Each move to the content tells the closed
+     * listener, also when the menu was already closed (a choice made in a dialog of the menu).
      */
     public void setCurrentItem(int page, boolean smooth) {
         page = viewBehind.clampPage(page);
-        final boolean closing = page == 1 && currentPage != 1;
+        final boolean closing = page == 1;
         currentPage = page;
         int destX = viewBehind.getBehindOffset(content, page);
         if (slide != null)

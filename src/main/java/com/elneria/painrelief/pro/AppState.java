@@ -50,7 +50,6 @@ public class AppState extends Fragment {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private ServicePlayer service;
 
-    private int plays;
     private boolean awakenAfterEnding;
     private long delayMillis;
     private boolean boosterOn;
@@ -276,7 +275,7 @@ public class AppState extends Fragment {
         SharedPreferences prefs = App.getPrefs();
         int playCount = prefs.getInt(AppConstants.voiceLoop, 1);
         looping = playCount == -1;
-        plays = Math.max(1, playCount);
+        int plays = Math.max(1, playCount);
         awakenAfterEnding = prefs.getBoolean(AppConstants.awakenAfterEnding, false);
         int delay = prefs.getInt(AppConstants.backgroundDelay, 0);
         if (delay == -1) {

@@ -22,8 +22,15 @@ import java.util.TreeSet;
  */
 public class AudioHost {
 
-    /** Length of every track, in milliseconds. */
+    /** Length of every voice track, in milliseconds. */
     public static final int TRACK_MILLIS = 2000;
+    /**
+     * The looping sounds (backgrounds, booster) last a day: Robolectric's MediaPlayer doubles its
+     * pending events at each loop of a looping player, so it must not loop during a test.
+     */
+    public static final int LOOP_MILLIS = 24 * 3600 * 1000;
+    private static final Set<String> VOICES = Set.of(AppConstants.instructionsTrack, AppConstants.inductionATrack,
+            AppConstants.inductionBTrack, AppConstants.hypnoticSessionTrack, AppConstants.awakenTrack);
 
     private static final Map<DataSource, String> names = new HashMap<>();
     private static final List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -39,7 +46,8 @@ public class AudioHost {
                     try (AssetFileDescriptor file = assets.openFd(name)) {
                         DataSource source = DataSource.toDataSource("asset@" + file.getStartOffset());
                         names.put(source, name);
-                        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+                        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(
+                                VOICES.contains(name) ? TRACK_MILLIS : LOOP_MILLIS, 0));
                     }
                 }
             }

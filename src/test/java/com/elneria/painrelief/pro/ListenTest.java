@@ -177,13 +177,18 @@ public class ListenTest {
         click(R.id.listen_play_pause);
         advance(29000);
         assertEquals(Set.of(PURE), AudioHost.sounding());
+        advance(4000);
+        assertFalse(listen.isSessionStarted());
+        assertEquals(1, App.getPrefs().getInt(AppConstants.sessionCount, 0));
 
+        click(R.id.listen_play_pause);
+        advance(3000);
         click(R.id.listen_rewind);
         assertFalse(listen.isSessionStarted());
         assertTrue(AudioHost.sounding().isEmpty());
         click(R.id.listen_play_pause);
         assertEquals(Set.of(INDUCTION, PURE), AudioHost.sounding());
-        assertEquals(0, App.getPrefs().getInt(AppConstants.sessionCount, 0));
+        assertEquals(1, App.getPrefs().getInt(AppConstants.sessionCount, 0));
     }
 
     @Test

@@ -143,8 +143,9 @@ public class ScreensTest {
         FileWriter w = new FileWriter(new java.io.File(home.getFilesDir(), log.getLastPathSegment()));
         w.write("log line");
         w.close();
-        BufferedReader r = new BufferedReader(new InputStreamReader(home.getContentResolver().openInputStream(log)));
-        assertEquals("log line", r.readLine());
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(home.getContentResolver().openInputStream(log)))) {
+            assertEquals("log line", r.readLine());
+        }
     }
 
     @Test
@@ -234,6 +235,10 @@ public class ScreensTest {
         assertEquals(AppStrings.shareShortMessage, email.getStringExtra(Intent.EXTRA_SUBJECT));
         share.findViewById(R.id.popup_fb_like).performClick();
         assertEquals("https://www.facebook.com/examplepage", shadowOf(share).getNextStartedActivity().getDataString());
+        // INTERNET is granted at install on a phone; Robolectric grants nothing by itself.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
+        share.findViewById(R.id.shareScreen_facebook).performClick();
+        assertEquals("com.facebook.FacebookActivity", shadowOf(share).getNextStartedActivity().getComponent().getClassName());
         share.findViewById(R.id.popup_crossButton).performClick();
         assertTrue(share.isFinishing());
     }
@@ -247,11 +252,11 @@ public class ScreensTest {
         assertEquals(AppStrings.shopOptInUrl, shadowOf(web).getLastLoadedUrl());
         shadowOf(web).pushEntryToHistory(AppStrings.shopOptInUrl);
         shadowOf(web).pushEntryToHistory("https://shop.bayline.example/item");
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        pageLoaded(web);
         assertEquals(View.VISIBLE, shop.findViewById(R.id.shop_back).getVisibility());
         assertEquals(View.GONE, shop.findViewById(R.id.shop_back_disabled).getVisibility());
         shop.findViewById(R.id.shop_back).performClick();
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        pageLoaded(web);
         assertEquals(View.VISIBLE, shop.findViewById(R.id.shop_back_disabled).getVisibility());
         assertEquals(View.VISIBLE, shop.findViewById(R.id.shop_forward).getVisibility());
         shop.findViewById(R.id.shop_forward).performClick();
@@ -340,6 +345,12 @@ public class ScreensTest {
 
     private static String loaded(View root, int id) {
         return shadowOf((WebView) root.findViewById(id)).getLastLoadedUrl();
+    }
+
+    private static void pageLoaded(WebView web) {
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        web.loadUrl(web.getUrl());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String shopUrl() {

@@ -2,7 +2,6 @@ package com.elneria.painrelief.pro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -71,10 +71,10 @@ public class SettingsTest {
         return row(position).findViewById(R.id.settings_screen_item_toggleSwtich);
     }
 
-    /** Taps a row that opens a side menu, and waits until it shows. */
+    /** Taps a row that opens a side menu, and waits until it shows (and its swipe hint is over). */
     private ListView openMenu(int position) {
         row(position).findViewById(R.id.settings_screen_item_cell_relativeLayout).performClick();
-        advance(1000);
+        advance(1500);
         return settings.getView().findViewById(R.id.side_screen_listView);
     }
 
@@ -89,6 +89,7 @@ public class SettingsTest {
     }
 
     private DialogFragment prompt() {
+        advance(0);
         return (DialogFragment) settings.getFragmentManager().findFragmentByTag("100");
     }
 
@@ -101,9 +102,9 @@ public class SettingsTest {
         return ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    private Intent unlockScreen() {
+    private boolean unlockScreenOpened() {
         Intent started = shadowOf(home).getNextStartedActivity();
-        return started != null && UnlockActivity.class.getName().equals(started.getComponent().getClassName()) ? started : null;
+        return started != null && UnlockActivity.class.getName().equals(started.getComponent().getClassName());
     }
 
     private void play() {
@@ -134,6 +135,12 @@ public class SettingsTest {
         advance(0);
         assertNull(home.settingsFragment.presenter);
         assertNull(home.getSupportFragmentManager().findFragmentByTag("settingsbase"));
+
+        advance(3000);
+        home.findViewById(R.id.SettingTabLayout).performClick();
+        advance(0);
+        settings = home.settingsFragment.presenter;
+        assertEquals(AppStrings.numberOne.toUpperCase(), value(PLAY_COUNT));
     }
 
     @Test
@@ -151,7 +158,7 @@ public class SettingsTest {
         toggle(BOOSTER).performClick();
         advance(500);
         assertEquals(AppStrings.headphonesRequiredMessage,
-                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertFalse(prefs.getBoolean(AppConstants.hypnoticEnabled, false));
         assertFalse(toggle(BOOSTER).isChecked());
 
@@ -215,7 +222,151 @@ public class SettingsTest {
 
         pick(openMenu(DELAY), 5);
         DialogFragment picker = (DialogFragment) settings.getFragmentManager().findFragmentByTag("time picker");
-        NumberPicker hours = (NumberPicker) ((AlertDialog) picker.getDialog()).findViewById(android.R.id.custom).findViewWithTag(null);
+        ViewGroup custom = picker.getDialog().findViewById(android.R.id.custom);
+        ((NumberPicker) custom.getChildAt(0)).setValue(3);
         answer(picker, AlertDialog.BUTTON_POSITIVE);
+        assertFalse(menuShowing());
+        assertEquals(-1, prefs.getInt(AppConstants.backgroundDelay, 0));
+        assertEquals(3, prefs.getInt(AppConstants.backgroundDelayPicker, 0));
+        assertEquals(AppStrings.duration3Hours.toUpperCase(), value(DELAY));
+    }
+
+    @Test
+    public void playCountMenuStoresCountAndRepeatInduction() {
+        open(true);
+        int oneRun = home.listenFragment.tracks.length;
+        pick(openMenu(PLAY_COUNT), 1);
+        assertFalse(menuShowing());
+        assertEquals(2, prefs.getInt(AppConstants.voiceLoop, 1));
+        assertEquals(oneRun + 1, home.listenFragment.tracks.length);
+        assertEquals(AppStrings.numberTwo.toUpperCase(), value(PLAY_COUNT));
+
+        openMenu(PLAY_COUNT);
+        View footer = settings.getView().findViewById(R.id.sideMenu_footerLayout);
+        assertTrue(footer.isShown());
+        MySwitch repeat = footer.findViewById(R.id.sideMenu_repeatInductionToggleSwtich);
+        repeat.performClick();
+        assertEquals(repeat.isChecked(), prefs.getBoolean(AppConstants.repeatInduction, !repeat.isChecked()));
+        assertEquals(oneRun + (repeat.isChecked() ? 2 : 1), home.listenFragment.tracks.length);
+    }
+
+    @Test
+    public void awakenMenuStoresSwitchAndPlaceAfterDelay() {
+        open(true);
+        ListView menu = openMenu(AWAKEN);
+        pick(menu, 2);
+        assertTrue(prefs.getBoolean(AppConstants.awakenAfterEnding, false));
+        assertFalse(menuShowing());
+
+        menu = openMenu(AWAKEN);
+        ((MySwitch) menu.getChildAt(0).findViewById(R.id.sideMenu_awakenswitch)).performClick();
+        assertTrue(prefs.getBoolean(AppConstants.awakenOn, false));
+        assertTrue(tracksHave(AppConstants.awakenTrack));
+        settings.getView().findViewById(R.id.settings_close).performClick();
+        advance(500);
+        assertEquals(AppStrings.onLabel.toUpperCase(), value(AWAKEN));
+    }
+
+    @Test
+    public void changingSettingDuringPlaybackAsksToStartOver() {
+        open(true);
+        play();
+        toggle(INSTRUCTIONS).performClick();
+        DialogFragment prompt = prompt();
+        assertEquals(AppStrings.audioInstructionsRestartNotice, message(prompt));
+        assertTrue(prefs.getBoolean(AppConstants.instructionsOn, false));
+        answer(prompt, AlertDialog.BUTTON_POSITIVE);
+        assertFalse(prefs.getBoolean(AppConstants.instructionsOn, true));
+        assertFalse(home.listenFragment.isSessionStarted());
+        assertFalse(tracksHave(AppConstants.instructionsTrack));
+    }
+
+    @Test
+    public void loopingConflictsWithAwakenAndDelayEnding() {
+        open(true);
+        prefs.edit().putBoolean(AppConstants.awakenOn, true).putInt(AppConstants.backgroundDelay, 300).commit();
+        pick(openMenu(PLAY_COUNT), 3);
+        DialogFragment prompt = prompt();
+        assertEquals(AppStrings.loopConflictNotice, message(prompt));
+        answer(prompt, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(1, prefs.getInt(AppConstants.voiceLoop, 1));
+        assertTrue(prefs.getBoolean(AppConstants.awakenOn, false));
+
+        pick(settings.getView().<ListView>findViewById(R.id.side_screen_listView), 3);
+        answer(prompt(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(-1, prefs.getInt(AppConstants.voiceLoop, 0));
+        assertFalse(prefs.getBoolean(AppConstants.awakenOn, true));
+        assertEquals(0, prefs.getInt(AppConstants.backgroundDelay, -2));
+        assertTrue(home.listenFragment.looping);
+        assertEquals(AppStrings.loopLabel.toUpperCase(), value(PLAY_COUNT));
+        assertEquals(AppStrings.offLabel.toUpperCase(), value(AWAKEN));
+
+        // a delay, or awaken, chosen while looping asks first and ends the loop
+        pick(openMenu(DELAY), 2);
+        prompt = prompt();
+        assertEquals(AppStrings.delayEndingLoopConflictNotice, message(prompt));
+        answer(prompt, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(600, prefs.getInt(AppConstants.backgroundDelay, 0));
+        assertEquals(1, prefs.getInt(AppConstants.voiceLoop, 0));
+        assertFalse(home.listenFragment.looping);
+
+        prefs.edit().putInt(AppConstants.voiceLoop, -1).commit();
+        MySwitch awaken = openMenu(AWAKEN).getChildAt(0).findViewById(R.id.sideMenu_awakenswitch);
+        awaken.performClick();
+        prompt = prompt();
+        assertEquals(AppStrings.awakenEndLoopConflictNotice, message(prompt));
+        answer(prompt, AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(awaken.isChecked());
+        awaken.performClick();
+        answer(prompt(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(prefs.getBoolean(AppConstants.awakenOn, false));
+        assertEquals(1, prefs.getInt(AppConstants.voiceLoop, 0));
+    }
+
+    @Test
+    public void paidOptionsOpenUnlockScreenUntilRestoreFindsThePurchase() {
+        AppStrings.playCountOption = 0;
+        try {
+            open(false);
+            pick(openMenu(DELAY), 1);
+            assertFalse(menuShowing());
+            assertTrue(unlockScreenOpened());
+            assertEquals(0, prefs.getInt(AppConstants.backgroundDelay, 0));
+
+            ((AudioManager) home.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+            toggle(BOOSTER).performClick();
+            advance(500);
+            assertTrue(unlockScreenOpened());
+            assertFalse(toggle(BOOSTER).isChecked());
+            assertFalse(prefs.getBoolean(AppConstants.hypnoticEnabled, false));
+
+            // bought in the store: Restore finds it, and the booster that asked for it turns on
+            PlayStoreService.ownItemForTest(home, AppStrings.emptyPlaceholderA);
+            View restore = settings.getView().findViewById(R.id.settings_restoreButton);
+            assertTrue(restore.isShown());
+            restore.performClick();
+            for (int i = 0; i < 100 && !prefs.getBoolean(AppConstants.purchasedPrefKey, false); i++) {
+                advance(50);
+            }
+            advance(500);
+            assertTrue(prefs.getBoolean(AppConstants.purchasedPrefKey, false));
+            assertTrue(prefs.getBoolean(AppConstants.hypnoticEnabled, false));
+            assertTrue(toggle(BOOSTER).isChecked());
+        } finally {
+            AppStrings.playCountOption = 1;
+        }
+    }
+
+    @Test
+    public void previewDuringPlaybackAsksToStartOver() {
+        open(true);
+        play();
+        ListView menu = openMenu(BACKGROUND);
+        menu.getChildAt(1).findViewById(R.id.bg_progress_playstop_button).performClick();
+        DialogFragment prompt = prompt();
+        assertEquals(AppStrings.backgroundPreviewRestartNotice, message(prompt));
+        assertTrue(home.listenFragment.isSessionStarted());
+        answer(prompt, AlertDialog.BUTTON_POSITIVE);
+        assertFalse(home.listenFragment.isSessionStarted());
     }
 }

@@ -15,10 +15,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.amazon.device.iap.internal.model.ProductBuilder;
+import com.amazon.device.iap.internal.model.ProductDataResponseBuilder;
 import com.amazon.device.iap.internal.model.PurchaseResponseBuilder;
 import com.amazon.device.iap.internal.model.PurchaseUpdatesResponseBuilder;
 import com.amazon.device.iap.internal.model.ReceiptBuilder;
 import com.amazon.device.iap.internal.model.UserDataBuilder;
+import com.amazon.device.iap.model.Product;
+import com.amazon.device.iap.model.ProductDataResponse;
 import com.amazon.device.iap.model.ProductType;
 import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.PurchaseUpdatesResponse;
@@ -45,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,7 +136,14 @@ public class UnlockTest {
         home = TestHost.startHome();
         sessions(4);
         UnlockActivity unlock = openFromLock();
-        new PurchaseListener(unlock).onPurchaseResponse(purchase(PurchaseResponse.RequestStatus.SUCCESSFUL,
+        PurchaseListener listener = new PurchaseListener(unlock);
+        Product product = new ProductBuilder().setSku(MySku.UPDATEAPP.getSku()).setProductType(ProductType.ENTITLED)
+                .setTitle("Unlock").setDescription("All features").setSmallIconUrl("").setPrice("$3.99").build();
+        listener.onProductDataResponse(new ProductDataResponseBuilder().setRequestId(new RequestId())
+                .setRequestStatus(ProductDataResponse.RequestStatus.SUCCESSFUL)
+                .setProductData(Collections.singletonMap(product.getSku(), product)).build());
+        assertEquals("Upgrade Now for $3.99", text(unlock, R.id.unlock_upgradeButton));
+        listener.onPurchaseResponse(purchase(PurchaseResponse.RequestStatus.SUCCESSFUL,
                 receipt(MySku.UPDATEAPP.getSku(), null)));
         assertUnlockedAndHomeRefreshed(unlock);
     }
