@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.PowerManager;
 import android.util.Log;
 
 /**
@@ -21,15 +20,14 @@ public class AudioPlayer
         void onCompletion(AudioPlayer player);
     }
 
-    private final Context context;
     private MediaPlayer mediaPlayer;
     private CompletionListener listener;
     private boolean prepared;
     private boolean looping;
 
+    /** The track comes with load(context, fileName). */
     public AudioPlayer(Context context)
     {
-        this.context = context.getApplicationContext();
     }
 
     /**
@@ -40,8 +38,6 @@ public class AudioPlayer
     {
         release();
         mediaPlayer = new MediaPlayer();
-        // keeps the CPU awake while a session plays with the screen off
-        mediaPlayer.setWakeMode(this.context, PowerManager.PARTIAL_WAKE_LOCK);
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
         {

@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.elneria.painrelief.pro.App;
 import com.elneria.painrelief.pro.AppConstants;
 import com.elneria.painrelief.pro.AppStrings;
 
@@ -128,16 +129,11 @@ public class Analytics {
 
     /** The shop offers its opt-in page until the user has registered or declined. */
     public static boolean shouldShowOptIn(Context context) {
-        SharedPreferences prefs = appPrefs(context);
+        SharedPreferences prefs = App.getPrefs();
         return !prefs.getBoolean(AppConstants.optInKey, false) && !prefs.getBoolean(AppConstants.noThanksKey, false);
     }
 
     public static void setPreferenceFlag(Context context, String key) {
-        appPrefs(context).edit().putBoolean(key, true).apply();
-    }
-
-    /** HomeActivity's preferences, where the app keeps its settings (App.getPrefs()). */
-    private static SharedPreferences appPrefs(Context context) {
-        return context.getSharedPreferences("HomeActivity", Context.MODE_PRIVATE);
+        App.getPrefs().edit().putBoolean(key, true).apply();
     }
 }

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -72,22 +71,6 @@ public class AppState extends Fragment {
         @Override
         public void onCompletion(AudioPlayer player) {
             onTrackCompleted();
-        }
-    };
-
-    /** Another app taking the sound pauses the session; getting it back resumes an auto-pause. */
-    private final AudioManager.OnAudioFocusChangeListener focusListener = new AudioManager.OnAudioFocusChangeListener() {
-        @Override
-        public void onAudioFocusChange(int change) {
-            if (change == AudioManager.AUDIOFOCUS_GAIN) {
-                if (autoPaused) {
-                    autoPaused = false;
-                    resume();
-                }
-            } else if (change < 0 && sessionStarted && !paused) {
-                pause();
-                autoPaused = true;
-            }
         }
     };
 
@@ -238,7 +221,6 @@ public class AppState extends Fragment {
         AppState previous = service.getPlayerController();
         if (previous != null && previous != this && previous.sessionStarted) {
             previous.handler.removeCallbacksAndMessages(null);
-            previous.audioManager().abandonAudioFocus(previous.focusListener);
             previous.sessionStarted = false;
             service.cancelTimers();
             tracks = previous.tracks;
@@ -261,7 +243,6 @@ public class AppState extends Fragment {
                 service.getPlayButtonComponent().setListener(trackEnd);
             }
             if (!paused) {
-                requestFocus();
                 rearm();
             }
         } else if (!sessionStarted) {
@@ -353,7 +334,6 @@ public class AppState extends Fragment {
         loopFinished = false;
         prepareBooster();
         loadBackgroundMusic();
-        requestFocus();
         playTrack(1);
         startProgress();
         notifyService();
@@ -479,7 +459,6 @@ public class AppState extends Fragment {
             return;
         }
         paused = false;
-        requestFocus();
         if (voiceOn && service.getPlayButtonComponent() != null) {
             service.getPlayButtonComponent().play();
             startBooster();
@@ -516,9 +495,6 @@ public class AppState extends Fragment {
         if (service != null) {
             service.cancelTimers();
             service.releaseComponents();
-        }
-        if (sessionStarted) {
-            audioManager().abandonAudioFocus(focusListener);
         }
         sessionStarted = false;
         paused = false;
@@ -685,14 +661,6 @@ public class AppState extends Fragment {
         ProgressListener listener = new ProgressListener();
         service.setProgressListener(listener);
         handler.post(listener);
-    }
-
-    private AudioManager audioManager() {
-        return (AudioManager) App.getContext().getSystemService(Context.AUDIO_SERVICE);
-    }
-
-    private void requestFocus() {
-        audioManager().requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
 
     /** Lets the notification show the play/pause state. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -209,27 +208,6 @@ public class ListenTest {
         assertEquals(5, App.getPrefs().getInt(AppConstants.sessionCount, 0));
         assertNull(shadowOf(home).getNextStartedActivity());
         assertEquals(View.GONE, listen.bannerView.getVisibility());
-    }
-
-    @Test
-    public void lostAudioFocusPausesUntilRegainedUnlessUserToggled() {
-        start();
-        click(R.id.listen_play_pause);
-        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) home.getSystemService(
-                AudioManager.class)).getLastAudioFocusRequest().listener;
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        assertTrue(AudioHost.sounding().isEmpty());
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertEquals(Set.of(INDUCTION, PURE), AudioHost.sounding());
-
-        // paused again by the user from the notification: regaining the sound does not resume
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
-        clickNotificationButton();
-        clickNotificationButton();
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertTrue(AudioHost.sounding().isEmpty());
-        assertTrue(listen.isSessionStarted());
     }
 
     @Test
