@@ -2,6 +2,7 @@ package com.elneria.painrelief.pro;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
@@ -641,13 +642,18 @@ public class HomeActivity extends FragmentActivity {
     }
 
     public void openSupport() {
+        openSupport(this);
+    }
 
-        SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
+    /** Also used by ReviewActivity: the configured support page when enabled, else the help desk. */
+    public static void openSupport(Activity activity) {
 
-        Context context = getApplicationContext();
+        SharedPreferences sharedPref = App.getPrefs();
+
+        Context context = activity.getApplicationContext();
 
         if (!Analytics.isOnline(context)) {
-            Toast.makeText(this, AppStrings.internetRequiredMessage, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, AppStrings.internetRequiredMessage, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -657,14 +663,14 @@ public class HomeActivity extends FragmentActivity {
             String url = sharedPref.getString(AppConstants.supportUrl, AppStrings.supportArticleUrl);
             launchOnlineFaq.setData(Uri.parse(url));
             try {
-                startActivity(launchOnlineFaq);
+                activity.startActivity(launchOnlineFaq);
             } catch (Exception e) {
-                Toast.makeText(this, AppStrings.errorMessageRetryAlt, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, AppStrings.errorMessageRetryAlt, Toast.LENGTH_SHORT).show();
             }
 
         } else {
 
-            d_2.a(this);
+            d_2.a(activity);
         }
 
     }

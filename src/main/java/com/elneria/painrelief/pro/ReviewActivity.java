@@ -4,7 +4,6 @@ import analytics.Analytics;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
@@ -12,8 +11,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import com.uservoice.uservoicesdk.d_2;
 
 /**
  * Review popup: asks whether the user enjoys the app. Yes leads to the rating prompt (rate now in
@@ -82,7 +79,7 @@ public class ReviewActivity extends Activity {
         positiveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Analytics.logEvent(ReviewActivity.this, "Review Screen Clicks", "Send Feedback Clicked");
-                openSupport();
+                HomeActivity.openSupport(ReviewActivity.this);
                 finish();
             }
         });
@@ -92,24 +89,5 @@ public class ReviewActivity extends Activity {
                 finish();
             }
         });
-    }
-
-    /** As HomeActivity.openSupport: the configured support page when enabled, else the help desk. */
-    private void openSupport() {
-        if (!Analytics.isOnline(this)) {
-            Toast.makeText(this, AppStrings.internetRequiredMessage, Toast.LENGTH_SHORT).show();
-            return;
-        }
-        SharedPreferences prefs = App.getPrefs();
-        if (prefs.getInt(AppConstants.supportUrlEnable, 0) == 1) {
-            String url = prefs.getString(AppConstants.supportUrl, AppStrings.supportArticleUrl);
-            try {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-            } catch (Exception e) {
-                Toast.makeText(this, AppStrings.errorMessageRetryAlt, Toast.LENGTH_SHORT).show();
-            }
-        } else {
-            d_2.a(this);
-        }
     }
 }
