@@ -5,6 +5,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.Switch;
 
+import com.elneria.painrelief.pro.R;
+
 /**
  * A Switch that tells one listener when the user flips it, with the state asked for. Changes made
  * by code (setChecked) are not reported, so a listener may set the switch back.
@@ -23,11 +25,29 @@ public class MySwitch extends Switch {
     private boolean byUser;
 
     public MySwitch(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public MySwitch(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // A plain look: the thumb and track colours tell on from off; the label is white on the thumb.
+        setThumbResource(R.drawable.switch_thumb);
+        setTrackResource(R.drawable.switch_track);
+        setSwitchTextAppearance(context, R.style.SwitchText);
+    }
+
+    /**
+     * This app's callers name as "on" text the side that the thumb covers when checked, so the
+     * text shown when checked is the one they give as "off" text.
+     */
+    @Override
+    public void setTextOn(CharSequence textOn) {
+        super.setTextOff(textOn);
+    }
+
+    @Override
+    public void setTextOff(CharSequence textOff) {
+        super.setTextOn(textOff);
     }
 
     public void setOnChangeAttemptListener(AttemptListener listener) {

@@ -273,7 +273,7 @@ public class AppState extends Fragment {
             list.add(AppConstants.instructionsTrack);
         }
         String induction = prefs.getString(AppConstants.inductionVal, AppConstants.inductionATrack);
-        boolean repeatInduction = prefs.getBoolean(AppConstants.repeatInduction, false);
+        boolean repeatInduction = prefs.getBoolean(AppConstants.repeatInduction, true);
         list.add(induction);
         list.add(AppConstants.hypnoticSessionTrack);
         repeatFrom = list.size() - (repeatInduction ? 2 : 1);
@@ -517,9 +517,10 @@ public class AppState extends Fragment {
         int count = prefs.getInt(AppConstants.sessionCount, 0) + 1;
         editor.putInt(AppConstants.sessionCount, count);
         int ratingCount = prefs.getInt(AppConstants.ratingCount, 0);
-        boolean rate = prefs.getInt(AppConstants.nativeRatingEnable, 0) == 1 && count >= ratingCount;
+        boolean rate = prefs.getInt(AppConstants.nativeRatingEnable, 0) == 1 && count >= ratingCount
+                && count >= prefs.getInt(AppConstants.ratingTryAgainSessionEnd, 0);
         if (rate) {
-            editor.putInt(AppConstants.ratingCount, count + prefs.getInt(AppConstants.ratingTryAgainAfter, 0));
+            editor.putInt(AppConstants.ratingTryAgainSessionEnd, count + prefs.getInt(AppConstants.ratingTryAgainAfter, 0));
         }
         editor.apply();
         int every = prefs.getInt(AppConstants.showSharingStripEvery, 0);

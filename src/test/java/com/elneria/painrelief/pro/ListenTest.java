@@ -198,16 +198,26 @@ public class ListenTest {
         timeline(10000);
         assertEquals(4, App.getPrefs().getInt(AppConstants.sessionCount, 0));
         assertEquals(ReviewActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(9, App.getPrefs().getInt(AppConstants.ratingCount, 0));
         assertEquals(View.VISIBLE, listen.bannerView.getVisibility());
 
         click(R.id.listen_share_strip);
         assertEquals(ShareActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        // a restart fetches the served rating count again; the next prompt waits 5 sessions
+        App.getPrefs().edit().remove(AppConstants.configNumber).commit();
+        home = TestHost.startHome();
+        listen = home.listenFragment;
+        assertEquals(3, App.getPrefs().getInt(AppConstants.ratingCount, 0));
         click(R.id.listen_play_pause);
         timeline(10000);
         assertEquals(5, App.getPrefs().getInt(AppConstants.sessionCount, 0));
         assertNull(shadowOf(home).getNextStartedActivity());
         assertEquals(View.GONE, listen.bannerView.getVisibility());
+
+        App.getPrefs().edit().putInt(AppConstants.sessionCount, 8).commit();
+        click(R.id.listen_play_pause);
+        timeline(10000);
+        assertEquals(ReviewActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

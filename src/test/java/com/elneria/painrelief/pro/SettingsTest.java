@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -69,6 +71,19 @@ public class SettingsTest {
 
     private MySwitch toggle(int position) {
         return row(position).findViewById(R.id.settings_screen_item_toggleSwtich);
+    }
+
+    /** The label that a switch shows (the platform draws textOn when checked). */
+    private String shown(MySwitch toggle) {
+        return (toggle.isChecked() ? toggle.getTextOn() : toggle.getTextOff()).toString();
+    }
+
+    /** Taps a view at a point, as a finger does. */
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        advance(100);
     }
 
     /** Taps a row that opens a side menu, and waits until it shows (and its swipe hint is over). */
@@ -147,8 +162,10 @@ public class SettingsTest {
     public void instructionsSwitchStoresChoiceAndReachesListenTab() {
         open(true);
         assertTrue(tracksHave(AppConstants.instructionsTrack));
+        assertEquals(AppStrings.onLabel.toUpperCase(), shown(toggle(INSTRUCTIONS)));
         toggle(INSTRUCTIONS).performClick();
         assertFalse(prefs.getBoolean(AppConstants.instructionsOn, true));
+        assertEquals(AppStrings.offLabel.toUpperCase(), shown(toggle(INSTRUCTIONS)));
         assertFalse(tracksHave(AppConstants.instructionsTrack));
     }
 
@@ -195,8 +212,9 @@ public class SettingsTest {
     public void backgroundMenuStoresChoiceAndPreviewStopsWhenMenuCloses() {
         open(true);
         ListView menu = openMenu(BACKGROUND);
-        menu.getChildAt(7).findViewById(R.id.front_layout).performClick();
-        advance(100);
+        // the row's lower right corner, where the preview button waits behind the name
+        View rain = menu.getChildAt(7);
+        tap(rain, rain.getWidth() - 10, rain.getHeight() - 5);
         assertEquals(AppStrings.presetRainName, prefs.getString(AppConstants.backgroundMusic, null));
 
         CustomViewBehind behind = (CustomViewBehind) ((View) menu.getParent()).getParent();
@@ -238,16 +256,18 @@ public class SettingsTest {
         pick(openMenu(PLAY_COUNT), 1);
         assertFalse(menuShowing());
         assertEquals(2, prefs.getInt(AppConstants.voiceLoop, 1));
-        assertEquals(oneRun + 1, home.listenFragment.tracks.length);
+        // nothing stored: the induction repeats, as the switch shows
+        assertEquals(oneRun + 2, home.listenFragment.tracks.length);
         assertEquals(AppStrings.numberTwo.toUpperCase(), value(PLAY_COUNT));
 
         openMenu(PLAY_COUNT);
         View footer = settings.getView().findViewById(R.id.sideMenu_footerLayout);
         assertTrue(footer.isShown());
         MySwitch repeat = footer.findViewById(R.id.sideMenu_repeatInductionToggleSwtich);
+        assertTrue(repeat.isChecked());
         repeat.performClick();
-        assertEquals(repeat.isChecked(), prefs.getBoolean(AppConstants.repeatInduction, !repeat.isChecked()));
-        assertEquals(oneRun + (repeat.isChecked() ? 2 : 1), home.listenFragment.tracks.length);
+        assertFalse(prefs.getBoolean(AppConstants.repeatInduction, true));
+        assertEquals(oneRun + 1, home.listenFragment.tracks.length);
     }
 
     @Test
