@@ -1147,6 +1147,8 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
         addView(behindContent);
 
         playingIndex = 0;
+        if(player != null)
+            player.release();
         player = new AudioPlayer(App.getContext());
         timerRunning = false;
 
@@ -2113,10 +2115,13 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
         }
         else if(code == AppConstants.sessionLimitCap){
             // The start itself happens on the next rebind of the row in getView. playingIndex
-            // takes the row parked in pendingIndex.
+            // takes the row parked in pendingIndex. The menu stays open, as hiding it stops the
+            // preview.
             state.reloadSettings();
             startRequested = true;
             playingIndex = pendingIndex;
+            menuAdapter.notifyDataSetChanged();
+            return;
         }
         else if(code == AppConstants.configDelay){
 

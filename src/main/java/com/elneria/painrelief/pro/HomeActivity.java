@@ -1374,6 +1374,7 @@ public class HomeActivity extends FragmentActivity {
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(AppConstants.configDelay);
             super.onDestroy();
+            unbindService(playerConnection);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1386,6 +1387,7 @@ public class HomeActivity extends FragmentActivity {
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
                 AppStrings.logWarning("user increased volume");
+                break;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 AppStrings.logWarning("user decreased volume");
                 break;

@@ -315,10 +315,15 @@ public class InteractFragment extends Fragment {
                     }
                 }
             }
+            bufferedReader.close();
+            process.destroy();
 
             FileWriter fileWriter = new FileWriter(internalFile);
-            fileWriter.write(log.toString());
-            fileWriter.close();
+            try {
+                fileWriter.write(log.toString());
+            } finally {
+                fileWriter.close();
+            }
 
         } catch (IOException e) {
             Toast.makeText(getActivity().getApplicationContext(),e.toString(), Toast.LENGTH_SHORT).show();

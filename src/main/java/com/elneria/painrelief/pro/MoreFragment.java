@@ -2,6 +2,7 @@ package com.elneria.painrelief.pro;
 
 import analytics.Analytics;
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -87,8 +88,8 @@ public class MoreFragment extends Fragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Both branches return true, so the WebView never navigates on a tapped link.
-                // External URLs start an ACTION_VIEW activity, and this call is not wrapped in a
-                // try.
+                // External URLs start an ACTION_VIEW activity; a link that no app takes is
+                // ignored.
                 boolean linkIsLocal = false;
                 // links to the own site are swallowed, all others open outside the app
                 if(url.contains("apps.example"))
@@ -98,7 +99,11 @@ public class MoreFragment extends Fragment {
                     return true;
                 } else {
                     Intent i=new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
             }

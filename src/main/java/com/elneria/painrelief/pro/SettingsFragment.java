@@ -92,7 +92,7 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
         // The dialog does not carry the switch state, so the stored flag is inverted instead. The
         // identifier sessionLimit marks the audio instructions prompt.
         if (identifier == AppConstants.sessionLimit) { // instructions on?
-            prefsEditor.putBoolean(AppConstants.instructionsOn,!prefs.getBoolean(AppConstants.instructionsOn,false));
+            prefsEditor.putBoolean(AppConstants.instructionsOn,!prefs.getBoolean(AppConstants.instructionsOn,true));
         } else if (identifier == AppConstants.extendedSessionLimit) { // awaken on?
             // Changing awaken also resets the play count to 1 and clears looping on the listen
             // fragment.
@@ -436,6 +436,9 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
                 convertView = inflater.inflate(
                         R.layout.layout_settings_list_item, null);
             }
+            // A row collapsed below (induction or sharing) is reused for other positions too.
+            convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
+            convertView.setVisibility(View.VISIBLE);
 
 
 
@@ -460,6 +463,7 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
             readMoreButton.setText(AppStrings.learnMoreLabel.replace("&nbsp;", " "));
             final TextView valueText = (TextView) convertView.findViewById(R.id.settings_screen_item_value_textView);
             valueText.setVisibility(View.INVISIBLE);
+            valueText.setTag(null);
             valueText.setTypeface(myActivity.typefaceMedium);
 
             final ImageView arrowImageView  = (ImageView) convertView.findViewById(R.id.settings_screen_item_arrow_imageView);
@@ -479,7 +483,7 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
 
             if(position == 3){
                 primaryTextView.setText(AppStrings.boosterTitle);
-                toggleSwitch.setChecked(prefs.getBoolean(AppConstants.hypnoticEnabled,true));
+                toggleSwitch.setChecked(prefs.getBoolean(AppConstants.hypnoticEnabled,false));
                 detailTextView.setVisibility(View.VISIBLE);
                 detailTextView.setText(AppStrings.boosterDescription);
                 readMoreButton.setVisibility(View.VISIBLE);
@@ -650,7 +654,7 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
                                     // The stored flag is not changed here. The switch is put back,
                                     // and onDialogResult inverts the flag only if the user
                                     // confirms.
-                                    setSwitchFromPref(toggleSwitch, AppConstants.instructionsOn, false);
+                                    setSwitchFromPref(toggleSwitch, AppConstants.instructionsOn, true);
                                 }
                             } else{
                                 prefsEditor.putBoolean(AppConstants.instructionsOn,isChecked);

@@ -2,6 +2,7 @@ package com.elneria.painrelief.pro;
 
 import analytics.Analytics;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -168,7 +169,11 @@ public class ShopActivity extends Activity
 	        			{
 	        				// external link, opened outside the app
 	        				Intent intenti = new Intent(Intent.ACTION_VIEW, Uri.parse(urli));
-	                	    startActivity(intenti);
+	                	    try {
+	                	        startActivity(intenti);
+	                	    } catch (ActivityNotFoundException e) {
+	                	        e.printStackTrace();
+	                	    }
 	                	    
 	                	    return true;
 	        			}

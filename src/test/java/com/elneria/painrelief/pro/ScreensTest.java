@@ -182,6 +182,10 @@ public class ScreensTest {
         assertEquals("https://other.example/app", next().getDataString());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://apps.example/x"));
         assertNull(next());
+        // a link that no installed app takes leaves the page as it is
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=x"));
+        assertNull(next());
         click(v, R.id.shareImageButton);
         assertEquals(ShareActivity.class.getName(), next().getComponent().getClassName());
 
@@ -267,6 +271,8 @@ public class ScreensTest {
 
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://x.example/?ext=1"));
         assertEquals("https://x.example/?ext=1", shadowOf(shop).getNextStartedActivity().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://x?ext=1"));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://x.example/?formsubmit=1");
         assertEquals(AppStrings.shopBaseUrl, shopUrl());
         shop.findViewById(R.id.shop_close).performClick();

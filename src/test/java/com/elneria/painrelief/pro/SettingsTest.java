@@ -388,5 +388,24 @@ public class SettingsTest {
         assertTrue(home.listenFragment.isSessionStarted());
         answer(prompt, AlertDialog.BUTTON_POSITIVE);
         assertFalse(home.listenFragment.isSessionStarted());
+        // the menu stays open, so the confirmed preview sounds
+        assertTrue(menuShowing());
+        assertTrue(((CustomViewBehind) ((View) menu.getParent()).getParent()).player.isPlaying());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h480dp")
+    public void collapsedSharingRowHidesNoOtherRowAfterScrolling() {
+        open(true);
+        prefs.edit().putInt(AppConstants.toShowShareSwitch, 0).commit();
+        ListView list = settings.getView().findViewById(R.id.settings_listView);
+        // down to the end and back, so rows are reused for other positions
+        for (int i = 0; i < 20; i++) list.scrollListBy(40);
+        for (int i = 0; i < 20; i++) list.scrollListBy(-40);
+        advance(100);
+        for (int i = 1; i < list.getChildCount(); i++) {
+            assertEquals(View.VISIBLE, list.getChildAt(i).getVisibility());
+            assertTrue(list.getChildAt(i).getHeight() > 1);
+        }
     }
 }
