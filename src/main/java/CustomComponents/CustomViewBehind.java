@@ -353,7 +353,8 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
 
                             // If the session voice or the service's background player is already
                             // sounding, the row is parked in pendingIndex and a prompt asks first.
-                            // onDialogResult with sessionLimitCap then moves it to playingIndex.
+                            // onDialogResult with backgroundPreviewPromptCode then moves it to
+                            // playingIndex.
                             if ((getServiceBinder().getPlayButtonComponent() != null && getServiceBinder().getPlayButtonComponent().isPlaying())
                                     ||
                                     (getServiceBinder().getPauseComponent()  != null && getServiceBinder().getPauseComponent().isPlaying())) {
@@ -362,7 +363,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
 
                                 PromptDialog dialogLimitCap = new PromptDialog(CustomViewBehind.this,
                                         AppStrings.backgroundPreviewRestartNotice,
-                                        AppConstants.sessionLimitCap, false);
+                                        AppConstants.backgroundPreviewPromptCode, false);
                                 dialogLimitCap.show(host.getFragmentManager(), DIALOG_TAG);
                                 return;
                             }
@@ -576,7 +577,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
     boolean startRequested,stopRequested;
     /**
      * playingIndex is the row whose preview is active, 0 for none. pendingIndex holds a row
-     * waiting on the sessionLimitCap prompt.
+     * waiting on the backgroundPreviewPromptCode prompt.
      */
     int playingIndex,pendingIndex;
     private ArrayList<Integer> timerValues;
@@ -1341,10 +1342,10 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
                         int savedLoopOption = host.getActivity().getPreferences(host.getActivity().MODE_PRIVATE).getInt(AppConstants.voiceLoop, 1);
                         // The repeat-induction footer appears only for looping (-1) or counts
                         // above 1, so a count of 1 hides it. It is also hidden whenever
-                        // AppStrings.awakenOption is 0.
+                        // AppStrings.repeatInductionOption is 0.
                         repeatFooterLayout.setVisibility((savedLoopOption <= 1 && savedLoopOption != -1)? View.GONE : View.VISIBLE);
 
-                        if(AppStrings.awakenOption == 0)
+                        if(AppStrings.repeatInductionOption == 0)
                             repeatFooterLayout.setVisibility(View.GONE);
 
                     }
@@ -1394,7 +1395,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
                             // list and close the menu.
                             if(    CustomViewBehind.this.host.getFragmentManager().findFragmentByTag(DIALOG_TAG) == null)
                             {
-                                PromptDialog dialogEndSessionNotice = new PromptDialog(CustomViewBehind.this, AppStrings.delayEndingRestartNotice, AppConstants.extendedSessionLimit,false);
+                                PromptDialog dialogEndSessionNotice = new PromptDialog(CustomViewBehind.this, AppStrings.delayEndingRestartNotice, AppConstants.delayEndingPromptCode,false);
                                 dialogEndSessionNotice.show(CustomViewBehind.this.host.getFragmentManager(), DIALOG_TAG);
 
                                 return;
@@ -1403,10 +1404,10 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
                         else
                         {
                             // A delay and an endless voice loop (-1) are not kept together. This
-                            // prompt's confirm (sessionLimitTier) sets the loop back to 1.
+                            // prompt's confirm (delayEndingLoopPromptCode) sets the loop back to 1.
                             if(pref.getInt(AppConstants.voiceLoop, 1)==-1)
                             {
-                                PromptDialog dialogEndSessionNotice = new PromptDialog(CustomViewBehind.this, AppStrings.delayEndingLoopConflictNotice, AppConstants.sessionLimitTier,true);
+                                PromptDialog dialogEndSessionNotice = new PromptDialog(CustomViewBehind.this, AppStrings.delayEndingLoopConflictNotice, AppConstants.delayEndingLoopPromptCode,true);
                                 dialogEndSessionNotice.show(CustomViewBehind.this.host.getFragmentManager(), DIALOG_TAG);
 
                                 return;
@@ -1436,7 +1437,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
                     if (CustomViewBehind.this.menuType == MENU_TYPE_VOICE_OPTIONS)
                     {
                         if (state.isPlaying()) {
-                            PromptDialog dialogEndSessionNotice = new PromptDialog(CustomViewBehind.this, AppStrings.inductionRestartNotice, AppConstants.sessionLimitStep,false);
+                            PromptDialog dialogEndSessionNotice = new PromptDialog(CustomViewBehind.this, AppStrings.inductionRestartNotice, AppConstants.inductionPromptCode,false);
                             dialogEndSessionNotice.show(CustomViewBehind.this.host.getFragmentManager(), DIALOG_TAG);
                             return;
                         }
@@ -1458,7 +1459,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
                         Analytics.logEvent(activity, "Settings Screen Clicks", "Play Count Changed");
 
                         if (state.isPlaying()) {
-                            PromptDialog dialogEndSessionNotice = new PromptDialog(CustomViewBehind.this, AppStrings.playCountRestartNotice, AppConstants.sessionLimitExtra,false);
+                            PromptDialog dialogEndSessionNotice = new PromptDialog(CustomViewBehind.this, AppStrings.playCountRestartNotice, AppConstants.playCountPromptCode,false);
                             dialogEndSessionNotice.show(CustomViewBehind.this.host.getFragmentManager(), DIALOG_TAG);
                             return;
                         }
@@ -1472,7 +1473,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
                         }
 
                         if (state.isPlaying()) {
-                            PromptDialog dialogEndSessionNotice = new PromptDialog(CustomViewBehind.this, AppStrings.playCountRestartNotice, AppConstants.sessionLimitExtra,false);
+                            PromptDialog dialogEndSessionNotice = new PromptDialog(CustomViewBehind.this, AppStrings.playCountRestartNotice, AppConstants.playCountPromptCode,false);
                             dialogEndSessionNotice.show(CustomViewBehind.this.host.getFragmentManager(), DIALOG_TAG);
                             return;
                         }
@@ -1538,7 +1539,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
                             int value = playCountValues.get(position);
                             LinearLayout layout = (LinearLayout) footerView.findViewById(R.id.sideMenu_footerLayout);
                             layout.setVisibility((value <= 1 && value != -1)? View.GONE : View.VISIBLE);
-                            if(AppStrings.awakenOption == 0)
+                            if(AppStrings.repeatInductionOption == 0)
                                 layout.setVisibility(View.GONE);
 
                         }
@@ -1674,11 +1675,11 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
             {                               /* ease out curve */
 
                 // progress grows by the timer period on each run, so it holds elapsed ms and i is
-                // the elapsed fraction of AppConstants.volumeStepHigh seconds. (1 - i) * exp(-k *
-                // i) is 1 at i = 0, 0 at i = 1 and negative after, so once i reaches 1 the volume
-                // <= 0 branch ends the fade.
-                float i = (progress / (AppConstants.volumeStepHigh * 1000.0f));
-                float vol = (float) ((1 - i) * Math.exp((-AppConstants.delayMinor * i)));
+                // the elapsed fraction of AppConstants.backgroundFadeOutSeconds seconds.
+                // (1 - i) * exp(-k * i) is 1 at i = 0, 0 at i = 1 and negative after, so once i
+                // reaches 1 the volume <= 0 branch ends the fade.
+                float i = (progress / (AppConstants.backgroundFadeOutSeconds * 1000.0f));
+                float vol = (float) ((1 - i) * Math.exp((-AppConstants.fadeOutCurve * i)));
 
                 float newVolume = (vol * baseVolume) + 0.0f;
                 try {
@@ -1703,9 +1704,9 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
                 {
                     e.printStackTrace();
                 }
-                progress += AppConstants.maxSessions;
+                progress += AppConstants.fadeStepMillis;
             }
-        }, 0, AppConstants.maxSessions);
+        }, 0, AppConstants.fadeStepMillis);
 }
 
 
@@ -1745,7 +1746,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
                     // Ease-in: i * exp(c * (i - 1)) is 0 at i = 0 and exactly 1 at i = 1. Volume
                     // rises from silence to baseVolume over AppConstants.fadeOutSeconds seconds,
                     // and the >= maxVolume branch then pins it and stops the timer.
-                    float vol = (float) (i * Math.exp((AppConstants.volumeStepLow * (i - 1))));
+                    float vol = (float) (i * Math.exp((AppConstants.fadeInCurve * (i - 1))));
 
                     float newVolume =   (vol * baseVolume) + 0.0f;
 
@@ -1769,15 +1770,15 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
                     AppStrings.logWarning("exception in setting volume for background player");
 
                 }
-                progress+= AppConstants.maxSessions;
+                progress+= AppConstants.fadeStepMillis;
             }
-        }, 0, AppConstants.maxSessions);
+        }, 0, AppConstants.fadeStepMillis);
     }
 
     /**
      * Handles an attempted change of repeat induction. It is saved at once when no session plays.
-     * While playing, the sessionLimitAlt prompt decides, and no second prompt opens. Without a
-     * purchase the switch is set back.
+     * While playing, the repeatInductionPromptCode prompt decides, and no second prompt opens.
+     * Without a purchase the switch is set back.
      */
     private void setRepeatInduction(boolean isChecked){
 
@@ -1800,7 +1801,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
                 if(host.getFragmentManager().findFragmentByTag(DIALOG_TAG) != null)
                     return;
 
-                PromptDialog dialogEndSessionNotice = new PromptDialog(CustomViewBehind.this, AppStrings.repeatInductionRestartNotice, AppConstants.sessionLimitAlt,false);
+                PromptDialog dialogEndSessionNotice = new PromptDialog(CustomViewBehind.this, AppStrings.repeatInductionRestartNotice, AppConstants.repeatInductionPromptCode,false);
                 dialogEndSessionNotice.show(host.getFragmentManager(), DIALOG_TAG);
             }
 
@@ -1832,13 +1833,13 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
             if(!state.isPlaying()){
 
                 // Turning awaken back on while the voice loops endlessly (-1) asks first. The
-                // inductionOption confirm flips awakenOn and sets the loop to 1.
+                // awakenLoopPromptCode confirm flips awakenOn and sets the loop to 1.
                 if(pref.getInt(AppConstants.voiceLoop, 1)==-1 && !pref.getBoolean(AppConstants.awakenOn,true))
                 {
 
                     if(host.getFragmentManager().findFragmentByTag(DIALOG_TAG) != null)
                         return;
-                    PromptDialog dialogEndSessionNotice = new PromptDialog(CustomViewBehind.this, AppStrings.awakenEndLoopConflictNotice,AppConstants.inductionOption,true);
+                    PromptDialog dialogEndSessionNotice = new PromptDialog(CustomViewBehind.this, AppStrings.awakenEndLoopConflictNotice,AppConstants.awakenLoopPromptCode,true);
                     dialogEndSessionNotice.show(host.getFragmentManager(), DIALOG_TAG);
 
                     return;
@@ -1855,14 +1856,14 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
 
             }else{
 
-                // While a session plays, a second prompt is never opened. The backgroundOption
+                // While a session plays, a second prompt is never opened. The awakenPromptCode
                 // confirm flips awakenOn and ends a -1 loop.
                 if(host.getFragmentManager().findFragmentByTag(DIALOG_TAG) != null)
                     return;
 
 
 
-                PromptDialog dialogEndSessionNotice = new PromptDialog(CustomViewBehind.this, AppStrings.awakenEndRestartNotice,AppConstants.backgroundOption,false);
+                PromptDialog dialogEndSessionNotice = new PromptDialog(CustomViewBehind.this, AppStrings.awakenEndRestartNotice,AppConstants.awakenPromptCode,false);
                 dialogEndSessionNotice.show(host.getFragmentManager(), DIALOG_TAG);
 
             }
@@ -1929,9 +1930,9 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
     /**
      * The picker reports the chosen hours. The delay is always stored as the last timerValues
      * entry (-1, custom hours) with its label. timePicker.selectedIndex tells which flow opened
-     * the picker. extendedSessionLimit came from the prompt while playing and ends a -1 loop.
-     * sessionLimitTier came from the loop conflict and always sets the loop to 1. Both reset the
-     * marker to 0, and any other value just applies the settings.
+     * the picker. delayEndingPromptCode came from the prompt while playing and ends a -1 loop.
+     * delayEndingLoopPromptCode came from the loop conflict and always sets the loop to 1. Both
+     * reset the marker to 0, and any other value just applies the settings.
      */
     @Override
     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
@@ -1946,7 +1947,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
         editor.putInt(AppConstants.backgroundDelay, timerValues.get(timerValues.size()-1));
         editor.putString(AppConstants.backgroundDelayName, durationLabels.get(timerValues.size()-1));
         editor.apply();
-        if( timePicker.selectedIndex == AppConstants.extendedSessionLimit){
+        if( timePicker.selectedIndex == AppConstants.delayEndingPromptCode){
             timePicker.selectedIndex = 0;
             if(pref.getInt(AppConstants.voiceLoop, 1)==-1)
             {
@@ -1955,7 +1956,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
                 editor.apply();
             }
             state.reloadSettings();
-        }else if( timePicker.selectedIndex != AppConstants.sessionLimitTier) {
+        }else if( timePicker.selectedIndex != AppConstants.delayEndingLoopPromptCode) {
             state.applySettings();
         }
         else {
@@ -2009,7 +2010,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
 
         if( awakenOn || delaySet){
 
-            PromptDialog dialogEndSessionNotice = new PromptDialog(CustomViewBehind.this, AppStrings.loopConflictNotice,AppConstants.repeatOption,true);
+            PromptDialog dialogEndSessionNotice = new PromptDialog(CustomViewBehind.this, AppStrings.loopConflictNotice,AppConstants.loopConflictPromptCode,true);
             dialogEndSessionNotice.show(host.getFragmentManager(), DIALOG_TAG);
 
         }else{
@@ -2020,9 +2021,10 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
 
     /**
      * Dispatches a confirmed prompt by its code, which must match the code the PromptDialog was
-     * built with. Every branch except repeatOption closes the menu at the end. repeatOption
-     * returns early because applyTimerSelection already closes it. The list is refreshed only when
-     * success is true.
+     * built with. Every branch except loopConflictPromptCode and backgroundPreviewPromptCode
+     * closes the menu at the end. loopConflictPromptCode returns early because applyTimerSelection
+     * already closes it, and backgroundPreviewPromptCode keeps the menu open for the preview. The
+     * list is refreshed only when success is true.
      */
     @Override
     public void onDialogResult(boolean success, int code) {
@@ -2032,7 +2034,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
         final SharedPreferences.Editor editor = pref.edit();
         HoursPickerDialogFragment picker;
 
-        if(code == AppConstants.extendedSessionLimit){
+        if(code == AppConstants.delayEndingPromptCode){
 
             // selectedIndex still holds the delay row tapped before the prompt. The custom-hours
             // row opens the picker, marked so onValueChange knows it came from here.
@@ -2054,17 +2056,17 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
                 timePicker.setValueChangeListener(CustomViewBehind.this);
                 timePicker.show(host.getFragmentManager(), "time picker");
                 picker = CustomViewBehind.this.timePicker;
-                picker.selectedIndex = AppConstants.extendedSessionLimit;
+                picker.selectedIndex = AppConstants.delayEndingPromptCode;
 
             }
 
-        }else if(code == AppConstants.sessionLimitStep){
+        }else if(code == AppConstants.inductionPromptCode){
             editor.putString(AppConstants.inductionMusic, sessionLabels.get(selectedIndex));
             editor.putString(AppConstants.inductionVal, sessionValues.get(selectedIndex));
             editor.apply();
             state.reloadSettings();
 
-        }else if(code == AppConstants.sessionLimitExtra){
+        }else if(code == AppConstants.playCountPromptCode){
 
             int value = playCountValues.get(selectedIndex);
             editor.putInt(AppConstants.voiceLoop, value);
@@ -2078,12 +2080,12 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
             editor.apply();
             state.loopFinished = false;
             state.reloadSettings();
-        }else if( code == AppConstants.repeatOption)
+        }else if( code == AppConstants.loopConflictPromptCode)
         {
             applyTimerSelection();
             return;
         }
-        else if(code == AppConstants.sessionLimitTier){
+        else if(code == AppConstants.delayEndingLoopPromptCode){
 
             if (timerValues.get(selectedIndex) != -1){
 
@@ -2099,11 +2101,11 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
                 timePicker.setValueChangeListener(CustomViewBehind.this);
                 timePicker.show(host.getFragmentManager(), "time picker");
                 picker = CustomViewBehind.this.timePicker;
-                picker.selectedIndex = AppConstants.sessionLimitTier;
+                picker.selectedIndex = AppConstants.delayEndingLoopPromptCode;
 
             }
 
-        }else if(code == AppConstants.sessionLimitAlt){
+        }else if(code == AppConstants.repeatInductionPromptCode){
 
             Log.d("CustomViewBehind", "Awaken: Is Yes? " + success);
             boolean checked = repeatInductionSwitch.isChecked();
@@ -2113,7 +2115,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
             state.reloadSettings();
 
         }
-        else if(code == AppConstants.sessionLimitCap){
+        else if(code == AppConstants.backgroundPreviewPromptCode){
             // The start itself happens on the next rebind of the row in getView. playingIndex
             // takes the row parked in pendingIndex. The menu stays open, as hiding it stops the
             // preview.
@@ -2134,7 +2136,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
             editor.apply();
             state.reloadSettings();
         }
-        else if(code == AppConstants.backgroundOption)
+        else if(code == AppConstants.awakenPromptCode)
         {
 
             boolean checked = pref.getBoolean(AppConstants.awakenOn, true);
@@ -2151,7 +2153,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
 
             host.refreshList();
         }
-        else if(code == AppConstants.inductionOption)
+        else if(code == AppConstants.awakenLoopPromptCode)
         {
             Log.d("CustomViewBehind", "Awaken: Audio Loop ");
             boolean awakenOn = pref.getBoolean(AppConstants.awakenOn, true);
@@ -2179,12 +2181,12 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
      */
     @Override
     public void onDialogCancelled(boolean success, int code) {
-        if( code == AppConstants.backgroundOption || code == AppConstants.inductionOption)
+        if( code == AppConstants.awakenPromptCode || code == AppConstants.awakenLoopPromptCode)
         {
             Log.d("CustomViewBehind", "Awaken: selected switch Cancel" + success);
             menuAdapter.notifyDataSetChanged();
         }
-        else if(code == AppConstants.sessionLimitAlt)
+        else if(code == AppConstants.repeatInductionPromptCode)
         {
             boolean checked = !repeatInductionSwitch.isChecked();
             repeatInductionSwitch.setChecked(checked);

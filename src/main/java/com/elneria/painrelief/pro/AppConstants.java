@@ -32,7 +32,7 @@ public class AppConstants {
     public static String configNumber = "confignumber";
 
 
-    public static int sessionLimit = 84;
+    public static int instructionsPromptCode = 84;
 
     public static String awakenTrack = "awaken.m4a";
     public static String pureEmbraceTrack = "pure_embrace.m4a";
@@ -79,20 +79,20 @@ public class AppConstants {
     public static int sessionLimitDeal = 85;
     public static int purchaseCheckValue = 185;
 
-    public static int extendedSessionLimit = 851;
+    public static int delayEndingPromptCode = 851;
     public static int sessionLimitBonus = 86;
-    public static int sessionLimitExtra = 87;
-    public static int sessionLimitTier = 88;
+    public static int playCountPromptCode = 87;
+    public static int delayEndingLoopPromptCode = 88;
     public static int sessionLimitMax = 89;
-    public static int sessionLimitAlt = 90;
-    public static int sessionLimitStep = 91;
-    public static int sessionLimitCap = 92;
+    public static int repeatInductionPromptCode = 90;
+    public static int inductionPromptCode = 91;
+    public static int backgroundPreviewPromptCode = 92;
 
     public static int configDelay = 444;
 
-    public static int repeatOption = 93;
-    public static int backgroundOption = 94;
-    public static int inductionOption = 95;
+    public static int loopConflictPromptCode = 93;
+    public static int awakenPromptCode = 94;
+    public static int awakenLoopPromptCode = 95;
 
     public static String dateFormat = "dd-MM-yyyy";
 
@@ -102,13 +102,13 @@ public class AppConstants {
     public static float fadeInSeconds = 0.3f;
     public static float fadeOutSeconds = 3.0f;
 
-    public static float volumeStepLow = 2.0f;
-    public static float volumeStepHigh = 12.0f;
+    public static float fadeInCurve = 2.0f;
+    public static float backgroundFadeOutSeconds = 12.0f;
 
-    public static float delayMinor = 2.0f;
+    public static float fadeOutCurve = 2.0f;
     public static float delayMajor = 13.0f;
 
-    public static int maxSessions = 50;
+    public static int fadeStepMillis = 50;
 
     public static float fullVolume = 1.0f;
     public static float quietVolume = 0.4f;

@@ -222,25 +222,25 @@ public class AppStrings {
     /** 0 = Play store build; 1 = Amazon Appstore build. */
     public static int sessionCounter = 0;
 
-    public static int awakenOption = 1;
+    public static int repeatInductionOption = 1;
 
-    public static int delayEndingOption = 1;
+    public static int inductionMenuOption = 1;
 
-    public static int playCountOption = 1;
+    public static int hideRestoreOption = 1;
 
-    public static int backgroundOption;
+    public static int boosterWithoutHeadphonesOption;
     public static int inductionOption;
 
-    public static int repeatOption = 1;
+    public static int sessionLogsOption = 1;
 
     public static int audioOption;
     public static int volumeOption;
     public static int playMode = 0;
     public static int loopMode = 1;
-    public static int awakenMode = 1;
-    public static int delayMode = 0;
-    public static int repeatMode = 0;
-    public static int inductionMode = 0;
+    public static int twitterMode = 1;
+    public static int whatsAppMode = 0;
+    public static int lineMode = 0;
+    public static int facebookMode = 0;
     public static String numberOne = "1";
     public static String numberTwo = "2";
     public static String numberThree = "3";

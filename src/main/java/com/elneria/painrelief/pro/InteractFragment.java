@@ -222,7 +222,7 @@ public class InteractFragment extends Fragment {
     }
 
     /**
-     * Bound only when AppStrings.repeatOption is 1. In that case the row is made visible here;
+     * Bound only when AppStrings.sessionLogsOption is 1. In that case the row is made visible here;
      * otherwise it keeps the visibility from the layout.
      */
     private void bindSessionLogs(View view) {
@@ -431,7 +431,7 @@ public class InteractFragment extends Fragment {
         bindFollowUsTwitter(v);
         bindInstructions(v);
         bindTerms(v);
-        if(AppStrings.repeatOption == 1) {
+        if(AppStrings.sessionLogsOption == 1) {
             bindSessionLogs(v);
         }
 
@@ -605,10 +605,10 @@ public class InteractFragment extends Fragment {
         }
 
         // When sessionCounter is 0, the two Facebook rows show only if the Facebook app is
-        // installed and inductionMode is 1. In any other case they are always hidden, and so is
+        // installed and facebookMode is 1. In any other case they are always hidden, and so is
         // the Google+ share row.
         if(AppStrings.sessionCounter == 0) {
-            if (!Analytics.isAppInstalled(getActivity(), "com.facebook.katana") || AppStrings.inductionMode != 1) {
+            if (!Analytics.isAppInstalled(getActivity(), "com.facebook.katana") || AppStrings.facebookMode != 1) {
                 facebookLayout.setVisibility(View.GONE);
                 likeUsLayout.setVisibility(View.GONE);
             }
@@ -620,16 +620,16 @@ public class InteractFragment extends Fragment {
 
         // A single check controls both the Twitter share row and the follow row. Each row below
         // needs its app installed and its mode flag equal to 1.
-        if (!Analytics.isAppInstalled(getActivity(), "com.twitter.android") || AppStrings.awakenMode != 1) {
+        if (!Analytics.isAppInstalled(getActivity(), "com.twitter.android") || AppStrings.twitterMode != 1) {
             twitterLayout.setVisibility(View.GONE);
             followUsLayout.setVisibility(View.GONE);
         }
 
-        if (!Analytics.isAppInstalled(getActivity(), "com.whatsapp") || AppStrings.delayMode != 1) {
+        if (!Analytics.isAppInstalled(getActivity(), "com.whatsapp") || AppStrings.whatsAppMode != 1) {
             whatsappLayout.setVisibility(View.GONE);
         }
 
-        if (!Analytics.isAppInstalled(getActivity(), "jp.naver.line.android") || AppStrings.repeatMode != 1) {
+        if (!Analytics.isAppInstalled(getActivity(), "jp.naver.line.android") || AppStrings.lineMode != 1) {
             lineLayout.setVisibility(View.GONE);
         }
 

@@ -90,10 +90,10 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
     public void onDialogResult(boolean confirm, int identifier) {
         AppState playActivity = ((HomeActivity) getActivity()).listenFragment;
         // The dialog does not carry the switch state, so the stored flag is inverted instead. The
-        // identifier sessionLimit marks the audio instructions prompt.
-        if (identifier == AppConstants.sessionLimit) { // instructions on?
+        // identifier instructionsPromptCode marks the audio instructions prompt.
+        if (identifier == AppConstants.instructionsPromptCode) { // instructions on?
             prefsEditor.putBoolean(AppConstants.instructionsOn,!prefs.getBoolean(AppConstants.instructionsOn,true));
-        } else if (identifier == AppConstants.extendedSessionLimit) { // awaken on?
+        } else if (identifier == AppConstants.delayEndingPromptCode) { // awaken on?
             // Changing awaken also resets the play count to 1 and clears looping on the listen
             // fragment.
             prefsEditor.putBoolean(AppConstants.awakenOn,!prefs.getBoolean(AppConstants.awakenOn,true));
@@ -115,7 +115,7 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
     public void userPurchased2() {
         if(pendingPurchase){
             AudioManager audioManager = (AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
-            if(Analytics.isHeadphonesConnected(audioManager) || AppStrings.backgroundOption == 1){
+            if(Analytics.isHeadphonesConnected(audioManager) || AppStrings.boosterWithoutHeadphonesOption == 1){
                 prefsEditor.putBoolean(AppConstants.hypnoticEnabled, true);
                 prefsEditor.apply();
                 AppState playActivity = ((HomeActivity)getActivity()).listenFragment;
@@ -229,8 +229,8 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
         prefs = getActivity().getPreferences(Activity.MODE_PRIVATE);
         prefsEditor = getActivity().getPreferences(Activity.MODE_PRIVATE).edit();
 
-        // When playCountOption is 1, the restore button is hidden.
-        if(AppStrings.playCountOption == 1){
+        // When hideRestoreOption is 1, the restore button is hidden.
+        if(AppStrings.hideRestoreOption == 1){
             button.setVisibility(View.GONE);
         }
 
@@ -549,8 +549,8 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
                 });
 
                 // A ListView still lays out a row that is GONE. The row is therefore also cut to 1
-                // px so the induction row is hidden when delayEndingOption is 0.
-                if(AppStrings.delayEndingOption == 0){
+                // px so the induction row is hidden when inductionMenuOption is 0.
+                if(AppStrings.inductionMenuOption == 0){
                     convertView.setLayoutParams(new AbsListView.LayoutParams( AbsListView.LayoutParams.MATCH_PARENT, 1));
                     convertView.setVisibility(View.GONE);
                 }
@@ -650,7 +650,7 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
                                 // already open.
                                 Fragment promptFrag = getFragmentManager().findFragmentByTag("100");
                                 if(promptFrag == null){
-                                    new PromptDialog(SettingsFragment.this, AppStrings.audioInstructionsRestartNotice, AppConstants.sessionLimit, false).show(getFragmentManager(), "100");
+                                    new PromptDialog(SettingsFragment.this, AppStrings.audioInstructionsRestartNotice, AppConstants.instructionsPromptCode, false).show(getFragmentManager(), "100");
                                     // The stored flag is not changed here. The switch is put back,
                                     // and onDialogResult inverts the flag only if the user
                                     // confirms.
@@ -677,9 +677,9 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
                             AudioManager audioManager = (AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
                             Log.d("CVB_LOG:", "Headphone:" + Analytics.isHeadphonesConnected(audioManager));
                             // Turning the booster off is always allowed. Turning it on needs
-                            // headphones unless backgroundOption is 1; otherwise a warning is
-                            // shown and the switch is reverted.
-                            if(Analytics.isHeadphonesConnected(audioManager) || !isChecked || AppStrings.backgroundOption == 1){
+                            // headphones unless boosterWithoutHeadphonesOption is 1; otherwise a
+                            // warning is shown and the switch is reverted.
+                            if(Analytics.isHeadphonesConnected(audioManager) || !isChecked || AppStrings.boosterWithoutHeadphonesOption == 1){
                                 prefsEditor.putBoolean(AppConstants.hypnoticEnabled, isChecked);
                                 prefsEditor.apply();
                                 playActivity.onBoosterSettingChanged();

@@ -186,8 +186,8 @@ public class ShareActivity extends Activity
 				if(AppStrings.sessionCounter == 0)
 				{
 					// With sessionCounter 0, both Facebook buttons show only if the Facebook app
-					// is installed and inductionMode is 1.
-					if(!Analytics.isAppInstalled(this, "com.facebook.katana") || AppStrings.inductionMode != 1)
+					// is installed and facebookMode is 1.
+					if(!Analytics.isAppInstalled(this, "com.facebook.katana") || AppStrings.facebookMode != 1)
 					{
 						facebookButton.setVisibility(View.GONE);
 						facebookLikeButton.setVisibility(View.GONE);
@@ -204,9 +204,9 @@ public class ShareActivity extends Activity
 		
 				
 				// Each remaining button needs its app installed and its own mode flag equal to 1.
-				// For example, Twitter with awakenMode 0 is hidden even when installed. GONE also
+				// For example, Twitter with twitterMode 0 is hidden even when installed. GONE also
 				// removes the button's layout space.
-				if(!Analytics.isAppInstalled(this, "com.twitter.android") || AppStrings.awakenMode != 1)
+				if(!Analytics.isAppInstalled(this, "com.twitter.android") || AppStrings.twitterMode != 1)
 				{
 					twitterButton.setVisibility(View.GONE);
 				}
@@ -216,12 +216,12 @@ public class ShareActivity extends Activity
                     vkButton.setVisibility(View.GONE);
                 }
 
-                if(!Analytics.isAppInstalled(this, "com.whatsapp") || AppStrings.delayMode != 1)
+                if(!Analytics.isAppInstalled(this, "com.whatsapp") || AppStrings.whatsAppMode != 1)
                 {
                     whatsappButton.setVisibility(View.GONE);
                 }
 
-                if(!Analytics.isAppInstalled(this, "jp.naver.line.android") || AppStrings.repeatMode != 1)
+                if(!Analytics.isAppInstalled(this, "jp.naver.line.android") || AppStrings.lineMode != 1)
                 {
                     lineButton.setVisibility(View.GONE);
                 }

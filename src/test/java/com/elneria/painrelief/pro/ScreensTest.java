@@ -34,18 +34,18 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-    private final int[] modes = {AppStrings.sessionCounter, AppStrings.awakenMode, AppStrings.delayMode,
-            AppStrings.repeatMode, AppStrings.playMode, AppStrings.inductionMode};
+    private final int[] modes = {AppStrings.sessionCounter, AppStrings.twitterMode,
+            AppStrings.whatsAppMode, AppStrings.lineMode, AppStrings.playMode, AppStrings.facebookMode};
     private HomeActivity home;
 
     @After
     public void restoreModes() {
         AppStrings.sessionCounter = modes[0];
-        AppStrings.awakenMode = modes[1];
-        AppStrings.delayMode = modes[2];
-        AppStrings.repeatMode = modes[3];
+        AppStrings.twitterMode = modes[1];
+        AppStrings.whatsAppMode = modes[2];
+        AppStrings.lineMode = modes[3];
         AppStrings.playMode = modes[4];
-        AppStrings.inductionMode = modes[5];
+        AppStrings.facebookMode = modes[5];
     }
 
     @Test
@@ -97,7 +97,7 @@ public class ScreensTest {
     @Test
     public void interactShareRowsShowOnlyForInstalledAppsWithFlagOn() {
         home = TestHost.startHome();
-        AppStrings.delayMode = 1;
+        AppStrings.whatsAppMode = 1;
         install("com.twitter.android");
         install("com.whatsapp");
         install("jp.naver.line.android");
@@ -120,7 +120,7 @@ public class ScreensTest {
         click(v, R.id.interact_screen_followUs_RelativeLayout);
         assertEquals("http://twitter.com/exampleapps", next().getDataString());
 
-        AppStrings.awakenMode = 0;
+        AppStrings.twitterMode = 0;
         AppStrings.sessionCounter = 1;
         v = openTab(R.id.InteractTabLayout, InteractFragment.class);
         assertEquals(View.GONE, v.findViewById(R.id.interact_screen_twitterRelativeLayout).getVisibility());

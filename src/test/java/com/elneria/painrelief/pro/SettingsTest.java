@@ -345,7 +345,7 @@ public class SettingsTest {
 
     @Test
     public void paidOptionsOpenUnlockScreenUntilRestoreFindsThePurchase() {
-        AppStrings.playCountOption = 0;
+        AppStrings.hideRestoreOption = 0;
         try {
             open(false);
             pick(openMenu(DELAY), 1);
@@ -373,7 +373,7 @@ public class SettingsTest {
             assertTrue(prefs.getBoolean(AppConstants.hypnoticEnabled, false));
             assertTrue(toggle(BOOSTER).isChecked());
         } finally {
-            AppStrings.playCountOption = 1;
+            AppStrings.hideRestoreOption = 1;
         }
     }
 
