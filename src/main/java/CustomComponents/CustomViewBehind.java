@@ -1661,9 +1661,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
 
         // The starting level is the listen screen's background volume, read once. Later volume
         // changes do not reach a running fade.
-        float volPivot = ((HomeActivity) host.getActivity()).listenFragment.getBackgroundVolume();
-
-        final float baseVolume = volPivot - 0.0f;
+        final float baseVolume = ((HomeActivity) host.getActivity()).listenFragment.getBackgroundVolume();
         fadeOutTimer = new Timer();
         // java.util.Timer runs this on its own background thread, not the UI thread. The task
         // cancels its timer from inside run once the volume reaches zero.
@@ -1681,9 +1679,8 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
                 float i = (progress / (AppConstants.backgroundFadeOutSeconds * 1000.0f));
                 float vol = (float) ((1 - i) * Math.exp((-AppConstants.fadeOutCurve * i)));
 
-                float newVolume = (vol * baseVolume) + 0.0f;
                 try {
-                    volume = newVolume;
+                    volume = vol * baseVolume;
 
                     if (volume <= 0.0)
                     {
@@ -1696,7 +1693,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
                     else
                     {
                         AppStrings.logWarning("background player volume set to " + String.valueOf(volume));
-                        player.setVolume((float)volume * 1.0f,(float) volume * 1.0f);
+                        player.setVolume((float) volume, (float) volume);
 
                     }
                 }
@@ -1727,8 +1724,6 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
         // The target is captured once when the fade starts. The >= maxVolume test below compares
         // against this value.
         final float maxVolume = ((HomeActivity) host.getActivity()).listenFragment.getBackgroundVolume();
-
-        final float baseVolume = maxVolume - 0.0f;
         fadeInTimer = new Timer();
         fadeInTimer.scheduleAtFixedRate(new TimerTask()
         {
@@ -1744,14 +1739,11 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
 
                     float i = (progress / (AppConstants.fadeOutSeconds * 1000.0f));
                     // Ease-in: i * exp(c * (i - 1)) is 0 at i = 0 and exactly 1 at i = 1. Volume
-                    // rises from silence to baseVolume over AppConstants.fadeOutSeconds seconds,
+                    // rises from silence to maxVolume over AppConstants.fadeOutSeconds seconds,
                     // and the >= maxVolume branch then pins it and stops the timer.
                     float vol = (float) (i * Math.exp((AppConstants.fadeInCurve * (i - 1))));
 
-                    float newVolume =   (vol * baseVolume) + 0.0f;
-
-
-                    volume = newVolume;
+                    volume = vol * maxVolume;
                     if(volume >= maxVolume){
                         AppStrings.logWarning("background player volume set to " + String.valueOf(maxVolume));
                         player.setVolume(maxVolume,maxVolume);
@@ -1760,7 +1752,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
                     else
                     {
                         AppStrings.logWarning("background player volume set to " + String.valueOf(volume));
-                        player.setVolume((float)volume*1.0f,(float)volume*1.0f);
+                        player.setVolume((float) volume, (float) volume);
 
                     }
                 }
