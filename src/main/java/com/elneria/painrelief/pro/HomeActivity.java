@@ -390,8 +390,8 @@ public class HomeActivity extends FragmentActivity {
                 MessageDigest md;
                 md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String something = new String(Base64.encode(md.digest(), 0));
-                AppStrings.logWarning(something);
+                String keyHash = new String(Base64.encode(md.digest(), 0));
+                AppStrings.logWarning(keyHash);
             }
         } catch (Exception e) {
         }
@@ -425,7 +425,7 @@ public class HomeActivity extends FragmentActivity {
 
         if (settingsFragment != null) {
             if (settingsFragment.presenter != null) {
-                settingsFragment.presenter.userPurchased2();
+                settingsFragment.presenter.userPurchased();
             }
         }
 

@@ -76,7 +76,7 @@ public class ServicePlayer extends Service
      * if creation threw, so the builder always gets a channel id.
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private String createNotificationChannel2()
+    private String createNotificationChannel()
     {
         String channelId = AppStrings.packageName;
         String channelName = AppStrings.audioStateLabel;
@@ -535,39 +535,39 @@ public class ServicePlayer extends Service
      */
     public void showForegroundNotification()
     {
-        final boolean condition1 = getPlayButtonComponent() != null;
-        boolean condition2 = false;
-        boolean condition3 = false;
-        if (condition1)
+        final boolean hasPlayButtonComponent = getPlayButtonComponent() != null;
+        boolean playButtonActive = false;
+        boolean pauseActive = false;
+        if (hasPlayButtonComponent)
         {
-            condition2 = getPlayButtonComponent().isActive();
+            playButtonActive = getPlayButtonComponent().isActive();
         }
-        boolean condition5 = getPauseComponent() != null;
-        if (condition5)
+        boolean hasPauseComponent = getPauseComponent() != null;
+        if (hasPauseComponent)
         {
-            condition3 = getPauseComponent().isActive();
+            pauseActive = getPauseComponent().isActive();
         }
-        if (condition2 || condition3)
+        if (playButtonActive || pauseActive)
         {
             // On API 21 and up the dedicated notify icon with a color is used; older versions get
             // the app icon.
-            final boolean useRemoteViews = Build.VERSION.SDK_INT >= 21;
+            final boolean useRemoteViews = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationCompat.Builder notificationBuilder = null;
-            String packageName = null;
+            String channelId = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
-                packageName = createNotificationChannel2();
+                channelId = createNotificationChannel();
             } else
             {
-                packageName = AppStrings.packageName;
+                channelId = AppStrings.packageName;
             }
             if (useRemoteViews)
             {
-                notificationBuilder = new NotificationCompat.Builder(this, packageName).setSmallIcon(R.drawable.ic_notify_icon).setColor(2524857);
+                notificationBuilder = new NotificationCompat.Builder(this, channelId).setSmallIcon(R.drawable.ic_notify_icon).setColor(2524857);
             } else
             {
-                notificationBuilder = new NotificationCompat.Builder(this, packageName).setSmallIcon(R.drawable.icon);
+                notificationBuilder = new NotificationCompat.Builder(this, channelId).setSmallIcon(R.drawable.icon);
             }
             notificationBuilder.setContentTitle(AppStrings.appName);
             RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.layout_notification);
@@ -576,7 +576,7 @@ public class ServicePlayer extends Service
             PendingIntent applauncherPending = PendingIntent.getActivity(this, 0, applauncher, 0);
             notificationBuilder.setContentIntent(applauncherPending);
             currentNotification = notificationBuilder.build();
-            currentNotification.flags = 2;
+            currentNotification.flags = Notification.FLAG_ONGOING_EVENT;
             // Same request code 0 and FLAG_UPDATE_CURRENT as in updateNotification, so both refer
             // to one PendingIntent.
             remoteViews.setOnClickPendingIntent(R.id.ic_icon_play_pause, PendingIntent.getBroadcast(this, 0, new Intent(getPlayPauseAction()), PendingIntent.FLAG_UPDATE_CURRENT));

@@ -112,7 +112,7 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
      * purchase. It is started only when a session is running and the voice player is playing.
      * pendingPurchase is always cleared, and the list is always rebuilt.
      */
-    public void userPurchased2() {
+    public void userPurchased() {
         if(pendingPurchase){
             AudioManager audioManager = (AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
             if(Analytics.isHeadphonesConnected(audioManager) || AppStrings.boosterWithoutHeadphonesOption == 1){
@@ -666,7 +666,7 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
                             setSwitchFromPref(toggleSwitch, AppConstants.instructionsOn, true);
 
                             // Clearing the flag means a purchase made from this path will not also
-                            // turn on the booster in userPurchased2.
+                            // turn on the booster in userPurchased.
                             pendingPurchase = false;
                             openUnlockMenu();
                         }
@@ -714,7 +714,7 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
                             Analytics.logEvent(getActivity(), "Settings Screen Clicks", "Booster opened Unlock Screen");
                             setSwitchFromPref(toggleSwitch, AppConstants.hypnoticEnabled, false);
 
-                            // Set so that userPurchased2 turns the booster on once the purchase
+                            // Set so that userPurchased turns the booster on once the purchase
                             // completes.
                             pendingPurchase = true;
                             openUnlockMenu();
