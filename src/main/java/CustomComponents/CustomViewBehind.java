@@ -171,7 +171,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
 
                 item = new ItemHolder();
                 item.swipeLayout =
-                        (SwipeRevealLayout) view.findViewById(R.id.swipe_layout);
+                        view.findViewById(R.id.swipe_layout);
                 item.frontLayout = view.findViewById(R.id.front_layout);
                 view.setTag(item);
 
@@ -197,15 +197,15 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
         // Lookup view for data population
 
         SharedPreferences prefs = host.getActivity().getPreferences(host.getActivity().MODE_PRIVATE);
-        TextView titleHolder = (TextView) view.findViewById(R.id.side_menu_item_title);
+        TextView titleHolder = view.findViewById(R.id.side_menu_item_title);
         titleHolder.setTypeface(titleTypeface);
-        ImageView imageView = (ImageView) view.findViewById(R.id.side_menu_item_checkView);
+        ImageView imageView = view.findViewById(R.id.side_menu_item_checkView);
         // awakenSwitch is reassigned on every bind and names the switch of the row bound last.
         // Only row 0 of the awaken menu configures it.
-        awakenSwitch  = (MySwitch) view.findViewById(R.id.sideMenu_awakenswitch);
+        awakenSwitch  = view.findViewById(R.id.sideMenu_awakenswitch);
 
-        final ImageView playstop_button = (ImageView) view.findViewById(R.id.bg_progress_playstop_button);
-        final ProgressWheel wheel = (ProgressWheel) view.findViewById(R.id.bg_progress_wheel);
+        final ImageView playstop_button = view.findViewById(R.id.bg_progress_playstop_button);
+        final ProgressWheel wheel = view.findViewById(R.id.bg_progress_wheel);
 
 
         if (menuType == MENU_TYPE_SWIPE) {
@@ -401,7 +401,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
             // The hours detail shows only on the custom row (-1), and only when it is the saved
             // one.
             if (itemTimerValue.equals(savedTimerValue) && savedTimerValue.equals(-1)) {
-                TextView tV = (TextView) view.findViewById(R.id.side_menu_item_detail);
+                TextView tV = view.findViewById(R.id.side_menu_item_detail);
                 tV.setVisibility(View.VISIBLE);
                 tV.setText(Analytics.formatHours(prefs.getInt(AppConstants.backgroundDelayPicker, 0)));
             } else {
@@ -492,7 +492,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
             Boolean isAfterEnding =    host.getActivity().getPreferences(host.getActivity().MODE_PRIVATE).
                     getBoolean(AppConstants.awakenAfterEnding, false);
 
-            TextView description = (TextView) view.findViewById(R.id.sideMenu_detail_textView);
+            TextView description = view.findViewById(R.id.sideMenu_detail_textView);
 
             // A clickable row handles its own taps, so the list's item-click listener does not
             // fire for it. Row 0 (the switch row), and rows 1 and 2 while awaken is off, therefore
@@ -1220,7 +1220,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
         }
 
 
-        sideListView = (ListView) v.findViewById(R.id.side_screen_listView);
+        sideListView = v.findViewById(R.id.side_screen_listView);
 
         if(sideListView != null){
 
@@ -1312,21 +1312,21 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
 
                         footerView =  inflater.inflate(R.layout.layout_side_menu_item_repeat_induction, null);
 
-                        repeatFooterLayout = (LinearLayout) footerView.findViewById(R.id.sideMenu_footerLayout);
+                        repeatFooterLayout = footerView.findViewById(R.id.sideMenu_footerLayout);
                         SharedPreferences prefs = host.getActivity().getPreferences(host.getActivity().MODE_PRIVATE);
 
                         TextView repeatlabel,description;
 
-                        repeatlabel = (TextView) repeatFooterLayout.findViewById(R.id.sideMenu_repeatInductionText);
+                        repeatlabel = repeatFooterLayout.findViewById(R.id.sideMenu_repeatInductionText);
                         repeatlabel.setText(AppStrings.repeatInductionLabel);
                         if(AppStrings.languageCode.equalsIgnoreCase("DE") ||  AppStrings.languageCode.equalsIgnoreCase("RU")){
                             repeatlabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
                         }
 
-                        description = (TextView) repeatFooterLayout.findViewById(R.id.sideMenu_repeatInductionDescription);
+                        description = repeatFooterLayout.findViewById(R.id.sideMenu_repeatInductionDescription);
                         description.setText(AppStrings.inductionDescription);
 
-                        repeatInductionSwitch  = (MySwitch) repeatFooterLayout.findViewById(R.id.sideMenu_repeatInductionToggleSwtich);
+                        repeatInductionSwitch  = repeatFooterLayout.findViewById(R.id.sideMenu_repeatInductionToggleSwtich);
                         boolean loopstatus = prefs.getBoolean(AppConstants.repeatInduction, true);
                         repeatInductionSwitch.setChecked(loopstatus);
                         repeatInductionSwitch.setTextOn(AppStrings.offLabel.toUpperCase());
@@ -1537,7 +1537,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
                         {
 
                             int value = playCountValues.get(position);
-                            LinearLayout layout = (LinearLayout) footerView.findViewById(R.id.sideMenu_footerLayout);
+                            LinearLayout layout = footerView.findViewById(R.id.sideMenu_footerLayout);
                             layout.setVisibility((value <= 1 && value != -1)? View.GONE : View.VISIBLE);
                             if(AppStrings.repeatInductionOption == 0)
                                 layout.setVisibility(View.GONE);

@@ -79,7 +79,7 @@ public class AppState extends Fragment {
         View rootView = inflater.inflate(R.layout.layout_listen_fragment, container, false);
         HomeActivity home = (HomeActivity) getActivity();
 
-        TextView titleLabel = (TextView) rootView.findViewById(R.id.title_listen);
+        TextView titleLabel = rootView.findViewById(R.id.title_listen);
         titleLabel.setTypeface(home.typefaceThin);
         titleLabel.setText(AppStrings.appName);
         ((TextView) rootView.findViewById(R.id.listen_loop_banner)).setText(AppStrings.loopVoiceBanner);
@@ -95,7 +95,7 @@ public class AppState extends Fragment {
             }
         });
 
-        Button rewindButton = (Button) rootView.findViewById(R.id.listen_rewind);
+        Button rewindButton = rootView.findViewById(R.id.listen_rewind);
         rewindButton.setText(AppStrings.rewindToBeginningLabel);
         rewindButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -131,7 +131,7 @@ public class AppState extends Fragment {
         final SharedPreferences prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
         final boolean purchased = prefs.getBoolean(AppConstants.purchasedPrefKey, false);
 
-        ImageButton leftButton = (ImageButton) rootView.findViewById(R.id.unlockImageButton);
+        ImageButton leftButton = rootView.findViewById(R.id.unlockImageButton);
         if (purchased) {
             int showSharingStarAfter = prefs.getInt(AppConstants.showSharingStarAfter, 0);
             int sessionCount = prefs.getInt(AppConstants.sessionCount, 0);

@@ -231,7 +231,7 @@ public class HomeActivity extends FragmentActivity {
             int badgeHeight = getResources().getDimensionPixelSize(R.dimen.badgeHeight);
             int badgeWidth = getResources().getDimensionPixelSize(R.dimen.badgeWidth);
 
-            ImageView moreTab = (ImageView) findViewById(R.id.MoreTabLayout);
+            ImageView moreTab = findViewById(R.id.MoreTabLayout);
 
             RelativeLayout rl = new RelativeLayout(this);
 
@@ -292,7 +292,7 @@ public class HomeActivity extends FragmentActivity {
             int badgeHeight = getResources().getDimensionPixelSize(R.dimen.badgeHeight);
             int badgeWidth = getResources().getDimensionPixelSize(R.dimen.badgeWidth);
 
-            ImageView shopTab = (ImageView) findViewById(R.id.ShopTabLayout);
+            ImageView shopTab = findViewById(R.id.ShopTabLayout);
 
             RelativeLayout rl = new RelativeLayout(this);
 
@@ -1192,7 +1192,7 @@ public class HomeActivity extends FragmentActivity {
 
         com.twitter.sdk.android.core.m.a(this);
 
-        listenTab = (ImageView) findViewById(R.id.ListenTabButton);
+        listenTab = findViewById(R.id.ListenTabButton);
         listenTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1215,7 +1215,7 @@ public class HomeActivity extends FragmentActivity {
             }
         });
 
-        settingsTab = (ImageView) findViewById(R.id.SettingTabLayout);
+        settingsTab = findViewById(R.id.SettingTabLayout);
 
         settingsTab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1246,8 +1246,8 @@ public class HomeActivity extends FragmentActivity {
 
         if (AppStrings.loopOption == 1) {
 
-            shopTab = (ImageView) findViewById(R.id.ShopTabLayout);
-            instructionsTab = (ImageView) findViewById(R.id.InstructionsTabLayout);
+            shopTab = findViewById(R.id.ShopTabLayout);
+            instructionsTab = findViewById(R.id.InstructionsTabLayout);
             shopTab.setVisibility(View.VISIBLE);
             instructionsTab.setVisibility(View.GONE);
 
@@ -1266,7 +1266,7 @@ public class HomeActivity extends FragmentActivity {
 
         } else {
 
-            instructionsTab = (ImageView) findViewById(R.id.InstructionsTabLayout);
+            instructionsTab = findViewById(R.id.InstructionsTabLayout);
 
             instructionsTab.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1288,7 +1288,7 @@ public class HomeActivity extends FragmentActivity {
 
         }
 
-        interactTab = (ImageView) findViewById(R.id.InteractTabLayout);
+        interactTab = findViewById(R.id.InteractTabLayout);
         interactTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1311,7 +1311,7 @@ public class HomeActivity extends FragmentActivity {
             }
         });
 
-        moreTab = (ImageView) findViewById(R.id.MoreTabLayout);
+        moreTab = findViewById(R.id.MoreTabLayout);
         moreTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

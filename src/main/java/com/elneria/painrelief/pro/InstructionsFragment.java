@@ -27,7 +27,7 @@ public class InstructionsFragment extends Fragment {
         // view is created again.
         final boolean purchased = prefs.getBoolean(AppConstants.purchasedPrefKey, false);
 
-        ImageButton leftButton = (ImageButton) rootView.findViewById(R.id.unlockImageButton);
+        ImageButton leftButton = rootView.findViewById(R.id.unlockImageButton);
         // Without a purchase, the button keeps the look it has in the layout and acts as the lock.
         // With one, the star appears only once sessionCount reaches a positive threshold. Example:
         // threshold 3, count 2 hides it; count 3 shows it; threshold 0 always hides it.
@@ -64,11 +64,11 @@ public class InstructionsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.layout_instructions_fragment, container, false);
 
-        TextView titleLabel = (TextView) rootView.findViewById(R.id.title_instructions);
+        TextView titleLabel = rootView.findViewById(R.id.title_instructions);
         titleLabel.setTypeface(((HomeActivity) getActivity()).typefaceThin);
         titleLabel.setText(AppStrings.instructionsTitle);
 
-        WebView instructionsView = (WebView) rootView.findViewById(R.id.instructions_screen_webView);
+        WebView instructionsView = rootView.findViewById(R.id.instructions_screen_webView);
         // A fully transparent background lets the fragment's own background show behind the page.
         instructionsView.setBackgroundColor(0x00000000);
         int screenLayout = getActivity().getResources().getConfiguration().screenLayout;

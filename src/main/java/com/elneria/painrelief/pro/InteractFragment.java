@@ -522,7 +522,7 @@ public class InteractFragment extends Fragment {
             // Ids are looked up by name at runtime. A name with no matching id gives 0, and
             // findViewById then returns null.
             int dLId = getResources().getIdentifier(dynamicLayoutId, "id", AppStrings.packageName);
-            dynamicLayouts[i] = (RelativeLayout) v.findViewById(dLId);
+            dynamicLayouts[i] = v.findViewById(dLId);
 
             String dynamicLinkAppIds = prefs.getString("interactlink"+i+"_appids", "");
             // A row is set up only when its app ids value is "*" or Analytics.isValidAppId accepts
@@ -531,7 +531,7 @@ public class InteractFragment extends Fragment {
             if(dynamicLinkAppIds.equals("*") || Analytics.isValidAppId(dynamicLinkAppIds)) {
                 String dynamicTextViewId = "interact_screen_dynamic" + i + "TextView";
                 int dTVId = getResources().getIdentifier(dynamicTextViewId, "id", AppStrings.packageName);
-                TextView dynamicTextTextView = (TextView) v.findViewById(dTVId);
+                TextView dynamicTextTextView = v.findViewById(dTVId);
 
                 dynamicTextTextView.setTypeface(homeActivity.typefaceMedium);
                 dynamicTextTextView.setText(prefs.getString("interactlink"+i+"_text", ""));

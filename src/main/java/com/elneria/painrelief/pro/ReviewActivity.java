@@ -25,9 +25,9 @@ public class ReviewActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_activity_review);
-        messageView = (TextView) findViewById(R.id.review_message);
-        positiveButton = (Button) findViewById(R.id.review_positiveButton);
-        negativeButton = (Button) findViewById(R.id.review_negativeButton);
+        messageView = findViewById(R.id.review_message);
+        positiveButton = findViewById(R.id.review_positiveButton);
+        negativeButton = findViewById(R.id.review_negativeButton);
         showEnjoyingPrompt();
     }
 

@@ -172,10 +172,10 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_settings, container, false);
 
-        titleView = (TextView) view.findViewById(R.id.title_settings);
+        titleView = view.findViewById(R.id.title_settings);
         titleView.setText(AppStrings.settingsLabel);
 
-        settingsList = (ListView) view.findViewById(R.id.settings_listView);
+        settingsList = view.findViewById(R.id.settings_listView);
 
         final HomeActivity activity = (HomeActivity) getActivity();
 
@@ -192,7 +192,7 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
         footer.setPadding(0,(int)AppStrings.dpToPx(getActivity(), 20), 0, (int)AppStrings.dpToPx(getActivity(), 70));
 
 
-        final Button button = (Button) footer.findViewById(R.id.settings_restoreButton);
+        final Button button = footer.findViewById(R.id.settings_restoreButton);
         button.setBackgroundResource(R.drawable.white_button_bg);
         button.setTextColor(getResources().getColor(R.color.LIGHT_BLUE_TEXT));
         button.setText(AppStrings.restorePurchaseLabel);
@@ -215,7 +215,7 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
         });
 
 
-        final ImageButton button2 = (ImageButton) footer.findViewById(R.id.settings_fb_like);
+        final ImageButton button2 = footer.findViewById(R.id.settings_fb_like);
         button2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -246,7 +246,7 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
         settingsList.setAdapter(adapter);
 
 
-        FrameLayout frame = (FrameLayout) view.findViewById( R.id.settings_frameLayout );
+        FrameLayout frame = view.findViewById( R.id.settings_frameLayout );
         slideMenu = new SlidingPanel(getActivity());
         slideMenu.setMode(1);
         slideMenu.setTouchModeAbove(1);
@@ -284,7 +284,7 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
             }
         });
 
-        closeButton = (ImageButton) view.findViewById(R.id.settings_close);
+        closeButton = view.findViewById(R.id.settings_close);
         // Tag 1 means the button closes the settings screen. Tag 2, set by showBackButton, means
         // it closes the side menu and restores the title and icon.
         closeButton.setTag(1);
@@ -358,7 +358,7 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
         }
 
         public void setDelayEndingText(View view){
-            final TextView detailTextView2 = (TextView) view.findViewWithTag("TAG_TEXT_DELAY_ENDING");
+            final TextView detailTextView2 = view.findViewWithTag("TAG_TEXT_DELAY_ENDING");
             if(detailTextView2 != null){
 
                 detailTextView2.setVisibility(View.VISIBLE);
@@ -379,7 +379,7 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
         }
 
         public void setBackgroundText(View view){
-            final TextView detailTextView2 = (TextView) view.findViewWithTag("TAG_TEXT_BACKGROUND");
+            final TextView detailTextView2 = view.findViewWithTag("TAG_TEXT_BACKGROUND");
             if(detailTextView2 != null){
                 detailTextView2.setVisibility(View.VISIBLE);
                 detailTextView2.setText(getActivity().getPreferences(Activity.MODE_PRIVATE).getString(AppConstants.backgroundMusic,AppStrings.presetPureEmbraceName));
@@ -388,7 +388,7 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
         }
 
         public void setAwakenText(View view){
-            final TextView valueText = (TextView) view.findViewWithTag("TAG_TEXT_AWAKEN");
+            final TextView valueText = view.findViewWithTag("TAG_TEXT_AWAKEN");
             if(valueText != null){
                 valueText.setText((prefs.getBoolean(AppConstants.awakenOn,true)? AppStrings.onLabel:AppStrings.offLabel).toUpperCase());
                 valueText.setVisibility(View.VISIBLE);
@@ -396,7 +396,7 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
         }
 
         public void setPlayCountText(View view){
-            final TextView valueText = (TextView) view.findViewWithTag("TAG_TEXT_PLAY_COUNT");
+            final TextView valueText = view.findViewWithTag("TAG_TEXT_PLAY_COUNT");
             if(valueText != null){
 
                 valueText.setVisibility(View.VISIBLE);
@@ -442,34 +442,34 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
 
 
 
-            RelativeLayout v = (RelativeLayout) convertView.findViewById(R.id.settings_screen_item_cell_relativeLayout);
+            RelativeLayout v = convertView.findViewById(R.id.settings_screen_item_cell_relativeLayout);
             // Cleared so a recycled row does not keep the click handler of the row it last showed.
             v.setOnClickListener(null);
 
-            final TextView primaryTextView = (TextView) convertView.findViewById(R.id.settings_screen_item_primaryTextView);
+            final TextView primaryTextView = convertView.findViewById(R.id.settings_screen_item_primaryTextView);
             HomeActivity myActivity = (HomeActivity) getActivity();
             primaryTextView.setTypeface(myActivity.typefaceMedium);
 
-            TextView detailTextView = (TextView)convertView.findViewById(R.id.settings_screen_item_detail_textView);
+            TextView detailTextView = convertView.findViewById(R.id.settings_screen_item_detail_textView);
             detailTextView.setVisibility(View.GONE);
             detailTextView.setTypeface(myActivity.typefaceRoman);
 
-            TextView readMoreButton = (TextView)convertView.findViewById(R.id.settings_screen_item_more_Button);
+            TextView readMoreButton = convertView.findViewById(R.id.settings_screen_item_more_Button);
             readMoreButton.setPaintFlags(readMoreButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             readMoreButton.setVisibility(View.GONE);
             readMoreButton.setOnClickListener(null);
             // The label may contain the HTML entity &nbsp;, which a plain TextView would show
             // literally, so it is replaced with a space.
             readMoreButton.setText(AppStrings.learnMoreLabel.replace("&nbsp;", " "));
-            final TextView valueText = (TextView) convertView.findViewById(R.id.settings_screen_item_value_textView);
+            final TextView valueText = convertView.findViewById(R.id.settings_screen_item_value_textView);
             valueText.setVisibility(View.INVISIBLE);
             valueText.setTag(null);
             valueText.setTypeface(myActivity.typefaceMedium);
 
-            final ImageView arrowImageView  = (ImageView) convertView.findViewById(R.id.settings_screen_item_arrow_imageView);
+            final ImageView arrowImageView  = convertView.findViewById(R.id.settings_screen_item_arrow_imageView);
             arrowImageView.setVisibility(View.INVISIBLE);
 
-            final MySwitch toggleSwitch  = (MySwitch) convertView.findViewById(R.id.settings_screen_item_toggleSwtich);
+            final MySwitch toggleSwitch  = convertView.findViewById(R.id.settings_screen_item_toggleSwtich);
 
             toggleSwitch.setSwitchTypeface(myActivity.typefaceMedium);
             toggleSwitch.setVisibility(View.VISIBLE);

@@ -38,7 +38,7 @@ public class ShareActivity extends Activity
 		// Created with this activity so that shareOnFacebook can show it here.
 		shareDialog = new ShareDialog(this);
 		
-		ImageButton closeButton = (ImageButton)findViewById(R.id.popup_crossButton);
+		ImageButton closeButton = findViewById(R.id.popup_crossButton);
 		closeButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -54,7 +54,7 @@ public class ShareActivity extends Activity
 
 
 
-		android.widget.Button facebookButton = (android.widget.Button)findViewById(R.id.shareScreen_facebook);
+		android.widget.Button facebookButton = findViewById(R.id.shareScreen_facebook);
 		facebookButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -68,7 +68,7 @@ public class ShareActivity extends Activity
         facebookButton.setText(AppStrings.shareFacebookLabel);
 
 		
-		ImageButton facebookLikeButton = (ImageButton) findViewById(R.id.popup_fb_like);
+		ImageButton facebookLikeButton = findViewById(R.id.popup_fb_like);
 		facebookLikeButton.setOnClickListener(new View.OnClickListener()
 		{
 
@@ -81,7 +81,7 @@ public class ShareActivity extends Activity
 		});
 		
 		
-		android.widget.Button twitterButton = (android.widget.Button)findViewById(R.id.shareScreen_twitter);
+		android.widget.Button twitterButton = findViewById(R.id.shareScreen_twitter);
 		
 		twitterButton.setOnClickListener(new View.OnClickListener()
 		{	
@@ -95,7 +95,7 @@ public class ShareActivity extends Activity
 		twitterButton.setText(AppStrings.shareTwitterLabel);
 
 
-        android.widget.Button lineButton = (android.widget.Button)findViewById(R.id.shareScreen_line);
+        android.widget.Button lineButton = findViewById(R.id.shareScreen_line);
 
         lineButton.setOnClickListener(new View.OnClickListener()
         {
@@ -108,7 +108,7 @@ public class ShareActivity extends Activity
         });
         lineButton.setText(AppStrings.shareLineButtonLabel);
 		
-		android.widget.Button googlePlusButton = (android.widget.Button)findViewById(R.id.shareScreen_googlePlus);
+		android.widget.Button googlePlusButton = findViewById(R.id.shareScreen_googlePlus);
 		googlePlusButton.setText(AppStrings.sharePlusLabel);
 		googlePlusButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -134,7 +134,7 @@ public class ShareActivity extends Activity
 			}
 		});
 
-        android.widget.Button vkButton = (android.widget.Button)findViewById(R.id.shareScreen_vk);
+        android.widget.Button vkButton = findViewById(R.id.shareScreen_vk);
         vkButton.setText(AppStrings.shareVkButtonLabel);
 
         vkButton.setOnClickListener(new View.OnClickListener()
@@ -147,7 +147,7 @@ public class ShareActivity extends Activity
             }
         });
 
-        android.widget.Button whatsappButton = (android.widget.Button)findViewById(R.id.shareScreen_whatsapp);
+        android.widget.Button whatsappButton = findViewById(R.id.shareScreen_whatsapp);
         whatsappButton.setText(AppStrings.shareWhatsAppButtonLabel);
 
         whatsappButton.setOnClickListener(new View.OnClickListener()
@@ -160,7 +160,7 @@ public class ShareActivity extends Activity
             }
         });
 		
-		android.widget.Button emailButton = (android.widget.Button)findViewById(R.id.shareScreen_emailApp);
+		android.widget.Button emailButton = findViewById(R.id.shareScreen_emailApp);
 		emailButton.setOnClickListener(new View.OnClickListener()
 		{	
 			@Override

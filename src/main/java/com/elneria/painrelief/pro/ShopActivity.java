@@ -32,7 +32,7 @@ public class ShopActivity extends Activity
 
 		// The remote configuration stores the shop URL override in HomeActivity's preferences.
 		SharedPreferences prefs = App.getPrefs();
-		webView = (WebView)findViewById(R.id.shop_screen_webView);
+		webView = findViewById(R.id.shop_screen_webView);
 		WebSettings webSettings = webView.getSettings();
 	    webSettings.setJavaScriptEnabled(true);	  
 	    

@@ -114,7 +114,7 @@ public class UnlockActivity extends Activity {
     }
 
     private void animateBestValue() {
-        ImageView bestValue = (ImageView) findViewById(R.id.bestvalue);
+        ImageView bestValue = findViewById(R.id.bestvalue);
         if(bestValue!=null)
         {
             try {
@@ -143,7 +143,7 @@ public class UnlockActivity extends Activity {
         {
             setContentView(R.layout.layout_activity_unlock);
         }
-        upgradeButton=(Button) findViewById(R.id.unlock_upgradeButton);
+        upgradeButton=findViewById(R.id.unlock_upgradeButton);
         upgradeButton.setText(AppStrings.upgradeNowLabel);
         upgradeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -152,7 +152,7 @@ public class UnlockActivity extends Activity {
                 startPurchase();
             }
         });
-        ImageButton cross = (ImageButton) findViewById(R.id.popup_crossButton);
+        ImageButton cross = findViewById(R.id.popup_crossButton);
         cross.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -200,7 +200,7 @@ public class UnlockActivity extends Activity {
             startPurchase();
         }
 
-        TextView restore=(TextView) findViewById(R.id.unlock_restoreTextView);
+        TextView restore=findViewById(R.id.unlock_restoreTextView);
         restore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -218,8 +218,8 @@ public class UnlockActivity extends Activity {
         // to change the image in promotional screen..
 
         if ((AppStrings.inductionOption==0)&&dealMode!=true){
-            ImageView selected =(ImageView) findViewById(R.id.unlock_text);
-            ImageView nonselected =(ImageView) findViewById(R.id.unlock_sleep_text);
+            ImageView selected =findViewById(R.id.unlock_text);
+            ImageView nonselected =findViewById(R.id.unlock_sleep_text);
             selected.setVisibility(View.GONE);
             nonselected.setVisibility(View.VISIBLE);
         }
