@@ -413,7 +413,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
                 imageView.setVisibility(View.VISIBLE);
 
             } else {
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
                 imageView.setVisibility(View.INVISIBLE);
             }
 
@@ -434,7 +434,7 @@ public class CustomViewBehind extends ViewGroup implements NumberPicker.OnValueC
                 imageView.setVisibility(View.VISIBLE);
             }else{
 
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
                 imageView.setVisibility(View.INVISIBLE);
 
             }

@@ -4,6 +4,7 @@ import analytics.Analytics;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -70,7 +71,7 @@ public class InstructionsFragment extends Fragment {
 
         WebView instructionsView = rootView.findViewById(R.id.instructions_screen_webView);
         // A fully transparent background lets the fragment's own background show behind the page.
-        instructionsView.setBackgroundColor(0x00000000);
+        instructionsView.setBackgroundColor(Color.TRANSPARENT);
         int screenLayout = getActivity().getResources().getConfiguration().screenLayout;
         // Both large and xlarge screen sizes count as tablets and load the tablet version of the
         // page.

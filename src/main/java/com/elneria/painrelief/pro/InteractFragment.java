@@ -282,8 +282,8 @@ public class InteractFragment extends Fragment {
             // With -d logcat dumps the current buffer and exits, so readLine reaches end of stream
             // instead of waiting for new lines. With -v threadtime each line carries the pid that
             // the filter below looks for.
-            String commando = String.format("logcat -d -v threadtime *:*");
-            Process process = Runtime.getRuntime().exec(commando);
+            String command = "logcat -d -v threadtime *:*";
+            Process process = Runtime.getRuntime().exec(command);
 
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));

@@ -141,36 +141,36 @@ public class ShopActivity extends Activity
 	        }
 
 	        @Override
-	        public void onPageStarted(WebView view, String urli, Bitmap favicon)
+	        public void onPageStarted(WebView view, String url, Bitmap favicon)
 	        {
-	        	super.onPageStarted(view, urli, favicon);
+	        	super.onPageStarted(view, url, favicon);
 	        	findViewById(R.id.progress1).setVisibility(View.VISIBLE);
 	        }
 
 	        @Override
-	        public boolean shouldOverrideUrlLoading(WebView view, String urli)
+	        public boolean shouldOverrideUrlLoading(WebView view, String url)
 	        {
 	        			// contains matches the marker anywhere in the URL, and only the first
 	        			// match acts. Registration and decline set a flag and still load the page;
 	        			// ext=1 leaves the WebView where it is.
-	        			if(urli.contains("formsubmit=1"))
+	        			if(url.contains("formsubmit=1"))
 	        			{
 	        				// registered user
 	        				Analytics.setPreferenceFlag(getApplicationContext(), AppConstants.optInKey);
 	            			AppEventsLogger logger = AppEventsLogger.newLogger(ShopActivity.this);
 	            			logger.logEvent("ShopRegistered");
 	        			}
-	        			else if(urli.contains("nothanks=1"))
+	        			else if(url.contains("nothanks=1"))
 	        			{
 	        				// user declined
 	        				Analytics.setPreferenceFlag(getApplicationContext(), AppConstants.noThanksKey);
 	        			}
-	        			else if(urli.contains("ext=1"))
+	        			else if(url.contains("ext=1"))
 	        			{
 	        				// external link, opened outside the app
-	        				Intent intenti = new Intent(Intent.ACTION_VIEW, Uri.parse(urli));
+	        				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 	                	    try {
-	                	        startActivity(intenti);
+	                	        startActivity(intent);
 	                	    } catch (ActivityNotFoundException e) {
 	                	        e.printStackTrace();
 	                	    }
