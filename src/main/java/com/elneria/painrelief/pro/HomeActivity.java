@@ -390,7 +390,7 @@ public class HomeActivity extends FragmentActivity {
                 MessageDigest md;
                 md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String keyHash = new String(Base64.encode(md.digest(), 0));
+                String keyHash = new String(Base64.encode(md.digest(), Base64.DEFAULT));
                 AppStrings.logWarning(keyHash);
             }
         } catch (Exception e) {

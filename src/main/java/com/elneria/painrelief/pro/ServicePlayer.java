@@ -551,7 +551,7 @@ public class ServicePlayer extends Service
         {
             // On API 21 and up the dedicated notify icon with a color is used; older versions get
             // the app icon.
-            final boolean useRemoteViews = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+            final boolean useColoredIcon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationCompat.Builder notificationBuilder = null;
             String channelId = null;
@@ -562,7 +562,7 @@ public class ServicePlayer extends Service
             {
                 channelId = AppStrings.packageName;
             }
-            if (useRemoteViews)
+            if (useColoredIcon)
             {
                 notificationBuilder = new NotificationCompat.Builder(this, channelId).setSmallIcon(R.drawable.ic_notify_icon).setColor(2524857);
             } else
