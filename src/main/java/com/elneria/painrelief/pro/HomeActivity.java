@@ -255,8 +255,8 @@ public class HomeActivity extends FragmentActivity {
             rl.setGravity(Gravity.BOTTOM);
             rl.addView(moreBadge, params);
 
-            moreBadge.setScaleX((float) 0.1);
-            moreBadge.setScaleY((float) 0.1);
+            moreBadge.setScaleX(0.1f);
+            moreBadge.setScaleY(0.1f);
 
             addContentView(rl, new WindowManager.LayoutParams(0, 0));
 
@@ -314,8 +314,8 @@ public class HomeActivity extends FragmentActivity {
             rl.setGravity(Gravity.BOTTOM);
             rl.addView(shopBadge, params);
 
-            shopBadge.setScaleX((float) 0.1);
-            shopBadge.setScaleY((float) 0.1);
+            shopBadge.setScaleX(0.1f);
+            shopBadge.setScaleY(0.1f);
 
             addContentView(rl, new WindowManager.LayoutParams(0, 0));
 
@@ -1106,17 +1106,17 @@ public class HomeActivity extends FragmentActivity {
         AppStrings.logWarning("instructions On == " + String.valueOf(instructionsOn));
         editor.putBoolean(AppConstants.instructionsOn, instructionsOn);
 
-        boolean isAwakenEnd = sharedPref.getBoolean(AppConstants.awakenOn, true);
-        AppStrings.logWarning("awaken end == " + String.valueOf(isAwakenEnd));
-        editor.putBoolean(AppConstants.awakenOn, isAwakenEnd);
+        boolean awakenOn = sharedPref.getBoolean(AppConstants.awakenOn, true);
+        AppStrings.logWarning("awaken end == " + String.valueOf(awakenOn));
+        editor.putBoolean(AppConstants.awakenOn, awakenOn);
 
         String background = sharedPref.getString(AppConstants.backgroundMusic, AppStrings.presetPureEmbraceName);
         AppStrings.logWarning("background sound == " + background);
         editor.putString(AppConstants.backgroundMusic, background);
 
-        boolean hypnoticAction = sharedPref.getBoolean(AppConstants.hypnoticEnabled, false);
-        AppStrings.logWarning("hypnotic enabled == " + String.valueOf(hypnoticAction));
-        editor.putBoolean(AppConstants.hypnoticEnabled, hypnoticAction);
+        boolean hypnoticEnabled = sharedPref.getBoolean(AppConstants.hypnoticEnabled, false);
+        AppStrings.logWarning("hypnotic enabled == " + String.valueOf(hypnoticEnabled));
+        editor.putBoolean(AppConstants.hypnoticEnabled, hypnoticEnabled);
 
         int justNewlyInstalled = sharedPref.getInt("justInstalled", -1);
 

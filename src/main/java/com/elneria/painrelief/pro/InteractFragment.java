@@ -349,20 +349,20 @@ public class InteractFragment extends Fragment {
         SharedPreferences prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
         final boolean purchased = prefs.getBoolean(AppConstants.purchasedPrefKey, false);
 
-        ImageButton shareBtn = view.findViewById(R.id.unlockImageButton);
+        ImageButton leftButton = view.findViewById(R.id.unlockImageButton);
         if (purchased) {
             int showSharingStarAfter = prefs.getInt(AppConstants.showSharingStarAfter, 0);
             // A threshold of 0 never shows the star. For example, with a threshold of 5 the star
             // is hidden at 4 counted sessions and shown from 5 on.
             if ((showSharingStarAfter > 0)&&(showSharingStarAfter <= prefs.getInt(AppConstants.sessionCount, 0))) {
-                shareBtn.setImageResource(R.drawable.listen_star_symbol);
-                shareBtn.setVisibility(View.VISIBLE);
+                leftButton.setImageResource(R.drawable.listen_star_symbol);
+                leftButton.setVisibility(View.VISIBLE);
             } else {
-                shareBtn.setVisibility(View.GONE);
+                leftButton.setVisibility(View.GONE);
             }
         }
 
-        shareBtn.setOnClickListener(new View.OnClickListener() {
+        leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(purchased) {
@@ -375,8 +375,8 @@ public class InteractFragment extends Fragment {
             }
         });
 
-        ImageButton toggle = view.findViewById(R.id.shareImageButton);
-        toggle.setOnClickListener(new View.OnClickListener() {
+        ImageButton shareButton = view.findViewById(R.id.shareImageButton);
+        shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Analytics.logEvent(getActivity(), "Interact Screen Clicks", "Share Button Clicked");

@@ -192,14 +192,14 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
         footer.setPadding(0,(int)AppStrings.dpToPx(getActivity(), 20), 0, (int)AppStrings.dpToPx(getActivity(), 70));
 
 
-        final Button button = footer.findViewById(R.id.settings_restoreButton);
-        button.setBackgroundResource(R.drawable.white_button_bg);
-        button.setTextColor(getResources().getColor(R.color.LIGHT_BLUE_TEXT));
-        button.setText(AppStrings.restorePurchaseLabel);
-        button.setTypeface(activity.typefaceLight);
+        final Button restoreButton = footer.findViewById(R.id.settings_restoreButton);
+        restoreButton.setBackgroundResource(R.drawable.white_button_bg);
+        restoreButton.setTextColor(getResources().getColor(R.color.LIGHT_BLUE_TEXT));
+        restoreButton.setText(AppStrings.restorePurchaseLabel);
+        restoreButton.setTypeface(activity.typefaceLight);
 
 
-        button.setOnClickListener(new View.OnClickListener() {
+        restoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Analytics.logEvent(getActivity(), "Settings Screen Clicks", "Restore Button Clicked");
@@ -215,8 +215,8 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
         });
 
 
-        final ImageButton button2 = footer.findViewById(R.id.settings_fb_like);
-        button2.setOnClickListener(new View.OnClickListener() {
+        final ImageButton facebookLikeButton = footer.findViewById(R.id.settings_fb_like);
+        facebookLikeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Analytics.logEvent(getActivity(), "Settings Screen Clicks", "Facebook Like Clicked");
@@ -231,7 +231,7 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
 
         // When hideRestoreOption is 1, the restore button is hidden.
         if(AppStrings.hideRestoreOption == 1){
-            button.setVisibility(View.GONE);
+            restoreButton.setVisibility(View.GONE);
         }
 
         // getApplicationInfo throws NameNotFoundException when the Facebook app is not installed.
@@ -239,7 +239,7 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
         try{
             getActivity().getPackageManager().getApplicationInfo("com.facebook.katana", 0);
         } catch(PackageManager.NameNotFoundException e){
-            button2.setVisibility(View.GONE);
+            facebookLikeButton.setVisibility(View.GONE);
         }
 
         adapter = new SettingsAdapter();
@@ -331,12 +331,12 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
@@ -358,10 +358,10 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
         }
 
         public void setDelayEndingText(View view){
-            final TextView detailTextView2 = view.findViewWithTag("TAG_TEXT_DELAY_ENDING");
-            if(detailTextView2 != null){
+            final TextView detailTextView = view.findViewWithTag("TAG_TEXT_DELAY_ENDING");
+            if(detailTextView != null){
 
-                detailTextView2.setVisibility(View.VISIBLE);
+                detailTextView.setVisibility(View.VISIBLE);
                 String detailText = "";
 
                 // If the stored name equals the hours placeholder, the picker's integer value is
@@ -373,17 +373,17 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
                     detailText = getActivity().getPreferences(Activity.MODE_PRIVATE).getString(AppConstants.backgroundDelayName,AppStrings.noneLabel);
                 }
 
-                detailTextView2.setText(detailText);
-                detailTextView2.setText(detailTextView2.getText().toString().toUpperCase());
+                detailTextView.setText(detailText);
+                detailTextView.setText(detailTextView.getText().toString().toUpperCase());
             }
         }
 
         public void setBackgroundText(View view){
-            final TextView detailTextView2 = view.findViewWithTag("TAG_TEXT_BACKGROUND");
-            if(detailTextView2 != null){
-                detailTextView2.setVisibility(View.VISIBLE);
-                detailTextView2.setText(getActivity().getPreferences(Activity.MODE_PRIVATE).getString(AppConstants.backgroundMusic,AppStrings.presetPureEmbraceName));
-                detailTextView2.setText(detailTextView2.getText().toString().toUpperCase());
+            final TextView detailTextView = view.findViewWithTag("TAG_TEXT_BACKGROUND");
+            if(detailTextView != null){
+                detailTextView.setVisibility(View.VISIBLE);
+                detailTextView.setText(getActivity().getPreferences(Activity.MODE_PRIVATE).getString(AppConstants.backgroundMusic,AppStrings.presetPureEmbraceName));
+                detailTextView.setText(detailTextView.getText().toString().toUpperCase());
             }
         }
 
@@ -427,7 +427,7 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
         }
 
         @Override
-        public View getView(final int position, View convertView, ViewGroup arg2) {
+        public View getView(final int position, View convertView, ViewGroup parent) {
             // Row views are recycled. Every widget is reset to a neutral state before the
             // position-specific setup, or a row would keep another row's visibility and values.
             if (convertView == null) {
@@ -489,7 +489,7 @@ public class SettingsFragment extends Fragment implements PromptDialog.DialogLis
                 readMoreButton.setVisibility(View.VISIBLE);
                 readMoreButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         Analytics.logEvent(getActivity(), "Settings Screen Clicks", "Read More Clicked");
                         // When loopOption is 1, the info URL is opened in a browser. The catch
                         // covers devices with no app that can handle the link. Otherwise the

@@ -173,14 +173,14 @@ public class ShareActivity extends Activity
 		emailButton.setText(AppStrings.shareEmailButtonLabel);
 		
 		Typeface.createFromAsset(getAssets(), "HelveticaNeueLTStd-Md.otf");
-		Typeface typeface2 = Typeface.createFromAsset(getAssets(), "HelveticaNeueLTStd-Lt.otf");
-		facebookButton.setTypeface(typeface2);
-		twitterButton.setTypeface(typeface2);
-		googlePlusButton.setTypeface(typeface2);
-		emailButton.setTypeface(typeface2);
-		vkButton.setTypeface(typeface2);
-        whatsappButton.setTypeface(typeface2);
-        lineButton.setTypeface(typeface2);
+		Typeface typefaceLight = Typeface.createFromAsset(getAssets(), "HelveticaNeueLTStd-Lt.otf");
+		facebookButton.setTypeface(typefaceLight);
+		twitterButton.setTypeface(typefaceLight);
+		googlePlusButton.setTypeface(typefaceLight);
+		emailButton.setTypeface(typefaceLight);
+		vkButton.setTypeface(typefaceLight);
+        whatsappButton.setTypeface(typefaceLight);
+        lineButton.setTypeface(typefaceLight);
 		
 		// hide sharing options for apps that are not installed or are turned off
 				if(AppStrings.sessionCounter == 0)

@@ -43,7 +43,7 @@ public class ShopActivity extends Activity
 	    	{
 
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View view)
 				{
 					Analytics.logEvent(ShopActivity.this, "Shop Screen Clicks", "Close Button Clicked");
 					finish();
@@ -54,7 +54,7 @@ public class ShopActivity extends Activity
 	    (findViewById(R.id.shop_back)).setOnClickListener(new View.OnClickListener()
     	{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				webView.goBack();		
 			}
@@ -63,7 +63,7 @@ public class ShopActivity extends Activity
 	    (findViewById(R.id.shop_forward)).setOnClickListener(new View.OnClickListener()
     	{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				webView.goForward();
 			}
@@ -72,7 +72,7 @@ public class ShopActivity extends Activity
 	    (findViewById(R.id.shop_refresh)).setOnClickListener(new View.OnClickListener()
     	{	
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				webView.reload();		
 			}
